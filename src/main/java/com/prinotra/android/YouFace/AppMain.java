@@ -638,18 +638,18 @@ public class AppMain extends Activity {
         FbMgr.setContext(instance);
         FbMgr.setAuthListener(new FbMgr.AuthListener() {
             @Override
-            public void onLoginSuccess(String fName) {
+            public void onSignedIn(String fName) {
                 Toast.makeText(instance, "Welcome " + fName, Toast.LENGTH_SHORT).show();
                 FbMgr.shareOnWall("Beautify me - Makeover Studio", "https://play.google.com/store/apps/details?id=beauty.camera.selfie.photoeditor");
             }
 
             @Override
-            public void onLoginFailed(String error) {
+            public void onSignInError(String error) {
                 Toast.makeText(instance, "Login Failed", Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onActionResult(boolean success, String msg) {
+            public void onShareResult(boolean success, String msg) {
                 Toast.makeText(instance, msg, Toast.LENGTH_SHORT).show();
             }
         });

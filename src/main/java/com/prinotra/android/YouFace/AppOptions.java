@@ -127,7 +127,7 @@ public class AppOptions extends Activity {
 					else {
 						// This only starts sign-in. The labels change later, when the result
 						// reaches onActivityResult or the auth listener.
-						FbMgr.startAuthor();
+						FbMgr.signIn();
 					}
 				}
 			}
@@ -286,17 +286,17 @@ public class AppOptions extends Activity {
 		FbMgr.setContext(instance);
 		FbMgr.setAuthListener(new FbMgr.AuthListener() {
 			@Override
-			public void onAuthSucceeded(String fullname) {
+			public void onSignedIn(String fullname) {
 				Toast.makeText(AppOptions.instance, "Welcome " + fullname, Toast.LENGTH_SHORT).show();
 				updateFacebookStatus();
 			}
 			@Override
-			public void onAuthFailed(String error) {
+			public void onSignInError(String error) {
 				Toast.makeText(AppOptions.instance, "Login Failed", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
-			public void onPermissionResult(boolean bWritePermission, String error) {
+			public void onShareResult(boolean bWritePermission, String error) {
 				Toast.makeText(AppOptions.instance, error, Toast.LENGTH_SHORT).show();
 			}
 		});

@@ -295,6 +295,7 @@ public class Helpers {
 				curve[n++] = Float.parseFloat(st4[i + 1]);
 			}
 			// true is only reached when every token parsed; any parse or JSON error leaves false.
+			NativeFunc.procCurve(curve, chCount);
 			ret = true;
 		} catch (Exception e) {
 			e.printStackTrace();

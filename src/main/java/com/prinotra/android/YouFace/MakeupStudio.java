@@ -1299,7 +1299,7 @@ public class MakeupStudio extends Activity {
 					} else {
 						errorMessage = AppUtil.getStringRS(R.string.detect_no_faces);
 					}
-					return true;
+					return facesCount > 0;
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					return false;

@@ -1,0 +1,370 @@
+package com.prinotra.android.YouFace;
+
+import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import beauty.camera.selfie.photoeditor.R;
+
+import com.prinotra.android.YouFace.cloud.FbMgr;
+import com.prinotra.android.YouFace.libapi.PrefSave;
+import com.prinotra.android.YouFace.libapi.SysHelper;
+import com.prinotra.android.YouFace.server.AppServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/** AppMain's start and home buttons (issue 2) and its jobs with the app server replacement (issue 3). */
+@RunWith(RobolectricTestRunner.class)
+public class AppMainTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AppServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        serve(new File("stubs/server"));
+        PrefSave.init(app);
+        net(true);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+        System.clearProperty("youface.server");
+        ShadowPausedAsyncTask.reset();
+    }
+
+    private void serve(File dir) throws Exception {
+        if (server != null) server.stop();
+        server = new AppServer(dir);
+        System.setProperty("youface.server", "http://127.0.0.1:" + server.start(0) + "/");
+    }
+
+    private static void net(boolean on) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on ? info : null);
+    }
+
+    private static ActivityController<AppMain> launch(Intent intent) {
+        return Robolectric.buildActivity(AppMain.class, intent).setup();
+    }
+
+    private static AppMain start() {
+        return launch(null).get();
+    }
+
+    /** The dialog on screen, null when the latest one is closed. */
+    private static Dialog shown() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Idles the main looper while background threads work, until done. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** A first start online: the news config and its images are fetched. */
+    private static AppMain fetchNews() throws InterruptedException {
+        AppMain a = start();
+        idleUntil(() -> PrefSave.getString("News_RedSign", null) != null);
+        return a;
+    }
+
+    // --- issue 2: start and home screen
+
+    @Test
+    public void startsOnTheHomeScreenWithFontAndFaceModel() throws Exception {
+        Class.forName(AppMain.class.getName());
+        NativeFunc.setCacheFolder(tmp.newFolder().getPath()); // no model there
+        AppMain a = start();
+        TextView footer = a.findViewById(R.id.tvFooter);
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        assertEquals(Typeface.createFromAsset(a.getAssets(), "Wedding.ttf"), footer.getTypeface());
+        assertTrue(new File(a.getFilesDir(), "frontalface.xml").isFile());
+        // The model set by the start lets a detection find the skin-coloured face.
+        Bitmap photo = Bitmap.createBitmap(200, 240, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(photo);
+        c.drawColor(0xFF3050A0);
+        Paint p = new Paint();
+        p.setColor(0xFFE0AC8C);
+        c.drawOval(50, 40, 150, 190, p);
+        Helpers.nativeInitPhoto(photo);
+        assertEquals(1, NativeFunc.facialDetect(new float[140], 140));
+    }
+
+    @Test
+    public void refusedStoragePermissionFinishes() {
+        shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
+        AppMain a = start();
+        assertEquals(2001, shadowOf(a).getLastRequestedPermission().requestCode);
+        a.onRequestPermissionsResult(2001, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PERMISSION_DENIED});
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void homeButtonsOpenTheirScreens() {
+        AppMain a = start();
+        a.findViewById(R.id.ivPhotoMakeup).performClick();
+        Intent i = nextStarted();
+        assertEquals(MakeupStudio.class.getName(), i.getComponent().getClassName());
+        assertEquals("PH_MAKEUP", i.getStringExtra("CoMode"));
+        a.findViewById(R.id.ivPhotoCosplay).performClick();
+        assertEquals("PH_COSPLAY", nextStarted().getStringExtra("CoMode"));
+        a.findViewById(R.id.ivGallery).performClick();
+        assertEquals(GalleryPhotos.class.getName(), nextStarted().getComponent().getClassName());
+        a.findViewById(R.id.btMore).performClick();
+        assertEquals(AppOptions.class.getName(), nextStarted().getComponent().getClassName());
+        a.findViewById(R.id.ivSelfieMakeup).performClick();
+        assertNull(nextStarted());
+        assertEquals(2002, shadowOf(a).getLastRequestedPermission().requestCode);
+        a.onRequestPermissionsResult(2002, new String[]{CAMERA}, new int[]{PERMISSION_GRANTED});
+        assertEquals(CameraMain.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    // --- issue 3: the home screen's jobs
+
+    @Test
+    public void launchesAreCountedAndLoggedOnline() throws Exception {
+        net(false);
+        start();
+        assertEquals(1, PrefSave.getInt("App_Offline_Count", 0));
+        net(true);
+        start();
+        assertEquals(0, PrefSave.getInt("App_Offline_Count", -1));
+        assertEquals(2, PrefSave.getInt("App_Launch_Total", 0));
+        idleUntil(() -> !server.launches().isEmpty());
+        assertEquals("app=youface&offline=1&first=0", server.launches().get(0));
+    }
+
+    @Test
+    public void serverDownBreaksNothing() throws Exception {
+        server.stop();
+        server = null;
+        PrefSave.setInt("App_Launch_Total", 6); // the 7th launch asks for a new version
+        AppMain a = start();
+        Thread.sleep(500);
+        idle(1000);
+        assertNull(shown());
+        assertFalse(a.isFinishing());
+        assertEquals(View.GONE, a.findViewById(R.id.newsLayout).getVisibility());
+        net(false);
+        start();
+        assertEquals(1, PrefSave.getInt("App_Offline_Count", 0));
+        assertEquals(8, PrefSave.getInt("App_Launch_Total", 0));
+    }
+
+    @Test
+    public void twentiethOfflineLaunchAsksForUpdateThenOffersOnlyQuit() {
+        net(false);
+        PrefSave.setInt("App_Offline_Count", 18);
+        start();
+        assertNull(shown());
+        start();
+        assertEquals("Update", ((Button) shown().findViewById(R.id.btOK)).getText().toString());
+        for (int i = 21; i < 24; i++) start();
+        AppMain a = start(); // the fifth time
+        Dialog d = shown();
+        assertEquals(View.GONE, d.findViewById(R.id.btOK).getVisibility());
+        d.findViewById(R.id.btNo).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void fifteenthLaunchAsksForRating() {
+        PrefSave.setInt("App_Launch_Total", 14);
+        start();
+        shown().findViewById(R.id.btOK).performClick();
+        assertEquals("market://details?id=com.prinotra.android.YouFace", nextStarted().getDataString());
+    }
+
+    @Test
+    public void seventhLaunchShowsTheServersNewVersion() throws Exception {
+        PrefSave.setInt("App_Launch_Total", 6);
+        start();
+        idleUntil(() -> shown() != null);
+        Dialog d = shown();
+        assertEquals("Version 2 is out: new looks and a faster studio.",
+                ((TextView) d.findViewById(R.id.tvMessage)).getText().toString());
+        assertEquals("Later", ((Button) d.findViewById(R.id.btNo)).getText().toString());
+        d.findViewById(R.id.btOK).performClick();
+        assertEquals("market://details?id=com.prinotra.android.YouFace", nextStarted().getDataString());
+    }
+
+    @Test
+    public void forcedNewVersionOffersQuitAndUpToDateShowsNothing() throws Exception {
+        File dir = tmp.newFolder();
+        File version = new File(dir, "version.json");
+        Files.write(version.toPath(), "{\"version\": 2, \"message\": \"Must update\", \"link\": \"http://example.com/yf.apk\", \"force\": \"1\"}".getBytes());
+        serve(dir);
+        PrefSave.setInt("App_Launch_Total", 6);
+        AppMain a = start();
+        idleUntil(() -> shown() != null);
+        shown().findViewById(R.id.btNo).performClick();
+        assertTrue(a.isFinishing());
+        Files.write(version.toPath(), "{\"version\": 1, \"message\": \"Same\", \"link\": \"\", \"force\": \"0\"}".getBytes());
+        PrefSave.setInt("App_Launch_Total", 13);
+        a = start();
+        Thread.sleep(500);
+        idle(1000);
+        assertNull(shown());
+    }
+
+    @Test
+    public void newsBannersReplaceTheTopImageAndOpenTheirLinks() throws Exception {
+        ActivityController<AppMain> c = launch(null);
+        idleUntil(() -> PrefSave.getString("News_RedSign", null) != null);
+        assertTrue(new File(SysHelper.saveFolder + "files/news_looks.png").isFile());
+        c.pause().resume();
+        AppMain a = c.get();
+        ImageView banner = a.findViewById(R.id.ivNewsPromo);
+        View top = a.findViewById(R.id.ivTopGirl);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.newsLayout).getVisibility());
+        assertEquals(View.GONE, top.getVisibility());
+        assertEquals(0xFFC82878, ((BitmapDrawable) banner.getDrawable()).getBitmap().getPixel(160, 48));
+        banner.performClick();
+        assertEquals("https://example.com/youface/looks", nextStarted().getDataString());
+        idle(500);
+        assertEquals(View.VISIBLE, top.getVisibility());
+        c.pause().resume();
+        banner.performClick();
+        assertEquals("market://details?id=com.prinotra.android.YouFace", nextStarted().getDataString());
+    }
+
+    @Test
+    public void promoPopupsAreSpacedAndSkipInstalledApps() throws Exception {
+        fetchNews();
+        ActivityController<AppMain> c = launch(null); // the saved config: a forced popup
+        shown().findViewById(R.id.ivPromo).performClick();
+        assertEquals("market://details?id=com.example.promo.sketchpad", nextStarted().getDataString());
+        c.pause().resume();
+        assertNull(shown());
+        idle(60_000);
+        c.pause().resume();
+        shown().findViewById(R.id.ivPromo).performClick();
+        assertEquals("market://details?id=com.example.promo.collage", nextStarted().getDataString());
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.promo.sketchpad";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        start();
+        assertNull(shown());
+    }
+
+    @Test
+    public void redSignMarksTheButtonTheServerNames() throws Exception {
+        fetchNews();
+        AppMain a = start();
+        idle(1000);
+        View sign = a.findViewById(R.id.ivRedSign);
+        assertEquals(View.VISIBLE, sign.getVisibility());
+        assertSame(a.findViewById(R.id.ivPhotoMakeup), sign.getTag());
+    }
+
+    @Test
+    public void imagesFromOtherAppsOpenTheStudio() {
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        launch(new Intent(Intent.ACTION_EDIT).setDataAndType(uri, "image/jpeg"));
+        Intent i = nextStarted();
+        assertEquals(MakeupStudio.class.getName(), i.getComponent().getClassName());
+        assertEquals("EXTERNAL", i.getStringExtra("CoMode"));
+        assertEquals(uri, i.getData());
+        AppMain a = launch(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/mp4")).get();
+        assertEquals("Action is not supported!", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void exitSetsAReminderThatOpensTheApp() throws Exception {
+        AppMain a = start();
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shown().findViewById(R.id.btAct2).performClick();
+        assertTrue(a.isFinishing());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(SystemClock.elapsedRealtime() + 2 * 24 * 3600 * 1000L, alarm.getTriggerAtMs());
+        start(); // a new start cancels it
+        assertNull(alarms.peekNextScheduledAlarm());
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        String text = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        assertTrue(text, text.equals(app.getString(R.string.app_pn_msg1)) || text.equals(app.getString(R.string.app_pn_msg2))
+                || text.equals(app.getString(R.string.app_pn_msg3)) || text.equals(app.getString(R.string.app_pn_msg4))
+                || text.equals(app.getString(R.string.app_pn_msg5)) || text.equals(app.getString(R.string.app_pn_msg6))
+                || text.equals(app.getString(R.string.app_pn_msg7)) || text.equals(app.getString(R.string.app_pn_msg8)));
+        assertEquals(AppMain.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void facebookSignInIsWelcomed() {
+        start();
+        FbMgr.signIn();
+        assertTrue(ShadowToast.showedToast("Welcome " + FbMgr.getUserName()));
+        FbMgr.signOut();
+    }
+}
