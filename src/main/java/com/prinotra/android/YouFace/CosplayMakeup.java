@@ -14,6 +14,11 @@ public class CosplayMakeup extends MakeupPart {
     public Bitmap getHalloBitmap() { return bitmap(4); }
 
     @Override
+    protected int[] order() {
+        return new int[] { 4, 3, 1, 2 };
+    }
+
+    @Override
     protected float[] place(int opt, int side) {
         switch (opt) {
         case 1: return pair(36, 45, 0.3f, 0.3f, 0.1f, 0.5f);

@@ -24,6 +24,11 @@ public class EyesMakeup extends MakeupPart {
     public Bitmap getEyeballBitmap() { return bitmap(5); }
 
     @Override
+    protected int[] order() {
+        return new int[] { 4, 3, 5, 1, 2 };
+    }
+
+    @Override
     protected int sides(int opt) {
         return 2;
     }

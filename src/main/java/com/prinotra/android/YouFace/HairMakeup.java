@@ -28,7 +28,7 @@ public class HairMakeup extends MakeupPart {
 
     @Override
     protected float[] place(int opt, int side) {
-        return opt == 1 ? across(cx, cy - 0.2f * fh, fw, 0.5f) : null;
+        return opt == 1 ? across(cx, p[137] + 0.08f * fh, 0.72f * fw, 0.3f) : null;
     }
 
     @Override

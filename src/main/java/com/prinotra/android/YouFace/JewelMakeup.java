@@ -26,7 +26,7 @@ public class JewelMakeup extends MakeupPart {
             int i = side == 0 ? 2 : 14;
             return across(p[2 * i] + ux * s, p[2 * i + 1] + uy * s, 0.06f * fw, 0);
         case 2: return across(cx, p[137] + 0.05f * fh, 0.55f * fw, 0.5f);
-        case 3: return across(p[16], p[17] + 0.08f * fh, 0.5f * fw, 0);
+        case 3: return across(p[16], p[17] + 0.05f * fh, 0.4f * fw, 0);
         case 4: return pair(36, 45, 0.2f, 0.2f, 0, 0.5f);
         default: return null;
         }

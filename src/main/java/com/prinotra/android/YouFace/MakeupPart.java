@@ -75,11 +75,18 @@ public abstract class MakeupPart {
     /** Draws the layers in photo coordinates; w, h: the photo size. */
     public void draw(Canvas c, float[] lm, int w, int h) {
         frame(lm);
-        for (int o = 1; o <= layers.length; o++) {
+        for (int o : order()) {
             MakeupLayer l = layers[o - 1];
             if (l == null) continue;
             for (int s = 0; s < sides(o); s++) drawLayer(c, o, s, l, w, h);
         }
+    }
+
+    /** The options from the bottom layer up. */
+    protected int[] order() {
+        int[] o = new int[layers.length];
+        for (int i = 0; i < o.length; i++) o[i] = i + 1;
+        return o;
     }
 
     protected void drawLayer(Canvas c, int opt, int side, MakeupLayer l, int w, int h) {

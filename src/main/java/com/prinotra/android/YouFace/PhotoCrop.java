@@ -272,7 +272,11 @@ public class PhotoCrop extends Activity
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Touches arrive at the activity and are forwarded to the crop view.
+        // Touches arrive at the activity in window coordinates and are forwarded to the crop
+        // view in its own, since it sits below the top bar.
+        int[] loc = new int[2];
+        cropView.getLocationInWindow(loc);
+        event.offsetLocation(-loc[0], -loc[1]);
         cropView.handleTouch(event);
         return super.onTouchEvent(event);
     }

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -129,10 +130,10 @@ public class AppMainTest {
     }
 
     /** A first start online: the news config and its images are fetched. */
-    private static AppMain fetchNews() throws InterruptedException {
-        AppMain a = start();
+    private static ActivityController<AppMain> fetchNews() throws InterruptedException {
+        ActivityController<AppMain> c = launch(null);
         idleUntil(() -> PrefSave.getString("News_RedSign", null) != null);
-        return a;
+        return c;
     }
 
     // --- issue 2: start and home screen
@@ -166,21 +167,22 @@ public class AppMainTest {
         assertTrue(a.isFinishing());
     }
 
+    private Intent click(AppMain a, int id, Class<?> opens) {
+        a.findViewById(id).performClick();
+        Intent i = nextStarted();
+        assertEquals(opens.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
     @Test
     public void homeButtonsOpenTheirScreens() {
         AppMain a = start();
-        a.findViewById(R.id.ivPhotoMakeup).performClick();
-        Intent i = nextStarted();
-        assertEquals(MakeupStudio.class.getName(), i.getComponent().getClassName());
-        assertEquals("PH_MAKEUP", i.getStringExtra("CoMode"));
-        a.findViewById(R.id.ivPhotoCosplay).performClick();
-        assertEquals("PH_COSPLAY", nextStarted().getStringExtra("CoMode"));
-        a.findViewById(R.id.ivGallery).performClick();
-        assertEquals(GalleryPhotos.class.getName(), nextStarted().getComponent().getClassName());
-        a.findViewById(R.id.btMore).performClick();
-        assertEquals(AppOptions.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("PH_MAKEUP", click(a, R.id.ivPhotoMakeup, MakeupStudio.class).getStringExtra("CoMode"));
+        assertEquals("PH_COSPLAY", click(a, R.id.ivPhotoCosplay, MakeupStudio.class).getStringExtra("CoMode"));
+        click(a, R.id.ivGallery, GalleryPhotos.class);
+        click(a, R.id.btMore, AppOptions.class);
         a.findViewById(R.id.ivSelfieMakeup).performClick();
-        assertNull(nextStarted());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted().getAction());
         assertEquals(2002, shadowOf(a).getLastRequestedPermission().requestCode);
         a.onRequestPermissionsResult(2002, new String[]{CAMERA}, new int[]{PERMISSION_GRANTED});
         assertEquals(CameraMain.class.getName(), nextStarted().getComponent().getClassName());
@@ -276,8 +278,7 @@ public class AppMainTest {
 
     @Test
     public void newsBannersReplaceTheTopImageAndOpenTheirLinks() throws Exception {
-        ActivityController<AppMain> c = launch(null);
-        idleUntil(() -> PrefSave.getString("News_RedSign", null) != null);
+        ActivityController<AppMain> c = fetchNews();
         assertTrue(new File(SysHelper.saveFolder + "files/news_looks.png").isFile());
         c.pause().resume();
         AppMain a = c.get();
@@ -349,14 +350,19 @@ public class AppMainTest {
         start(); // a new start cancels it
         assertNull(alarms.peekNextScheduledAlarm());
         alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric records the broadcast; the receiver it names (declared in the manifest) gets it.
+        Intent fired = shadowOf(app).getBroadcastIntents().get(0);
+        app.getPackageManager().getReceiverInfo(fired.getComponent(), 0);
+        ((BroadcastReceiver) Class.forName(fired.getComponent().getClassName()).newInstance()).onReceive(app, fired);
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
         String text = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-        assertTrue(text, text.equals(app.getString(R.string.app_pn_msg1)) || text.equals(app.getString(R.string.app_pn_msg2))
-                || text.equals(app.getString(R.string.app_pn_msg3)) || text.equals(app.getString(R.string.app_pn_msg4))
-                || text.equals(app.getString(R.string.app_pn_msg5)) || text.equals(app.getString(R.string.app_pn_msg6))
-                || text.equals(app.getString(R.string.app_pn_msg7)) || text.equals(app.getString(R.string.app_pn_msg8)));
+        boolean known = false;
+        for (int id : new int[]{R.string.app_pn_msg1, R.string.app_pn_msg2, R.string.app_pn_msg3, R.string.app_pn_msg4,
+                R.string.app_pn_msg5, R.string.app_pn_msg6, R.string.app_pn_msg7, R.string.app_pn_msg8}) {
+            known |= text.equals(app.getString(id));
+        }
+        assertTrue(text, known);
         assertEquals(AppMain.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 

@@ -97,8 +97,8 @@ public class LibApiTest {
 
         Bitmap r = BitmapHelper.getRotate(b, 90);
         assertEquals(2, r.getWidth());
-        assertEquals(px[3], r.getPixel(0, 0));
-        assertEquals(px[2], r.getPixel(1, 2));
+        assertEquals(px[2], r.getPixel(0, 0));
+        assertEquals(px[3], r.getPixel(1, 2));
         assertMutable8888(r);
 
         BitmapHelper.flipH(b);

@@ -18,7 +18,6 @@ import beauty.camera.selfie.photoeditor.R;
 
 import com.prinotra.android.YouFace.libapi.AppUtil;
 import com.prinotra.android.YouFace.libapi.BitmapHelper;
-import com.prinotra.android.YouFace.libapi.PrefSave;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +51,6 @@ public class PhotoCropTest {
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        PrefSave.init(app);
         AppUtil.init(app);
         BitmapHelper.init(app);
         int[] px = new int[W * H];
@@ -131,13 +129,14 @@ public class PhotoCropTest {
         frameFree(a, 5, 25, 70, 55);
         assertPixels(crop(a), 65, 30, 5, 25, PhotoCropTest::color);
 
-        // 1:1: move the square to the photo's corner, then by (10.25, 10.25); shrink it by its corner.
+        // 1:1: move the square to the photo's corner, then by (10.25, 10.25); its corner pulled
+        // in unevenly keeps it square.
         a = openFile();
         a.findViewById(R.id.btCrop11).performClick();
         Rect f = MCropView.instance.getCropRect();
         drag(a, f.centerX(), f.centerY(), f.centerX() - 100, f.centerY() - 100);
         drag(a, 20, 20, 30.25f, 30.25f);
-        drag(a, 50.25f, 50.25f, 40.25f, 40.25f);
+        drag(a, 50.25f, 50.25f, 40.25f, 35);
         assertPixels(crop(a), 30, 30, 10, 10, PhotoCropTest::color);
     }
 

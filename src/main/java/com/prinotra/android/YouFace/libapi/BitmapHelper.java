@@ -107,15 +107,15 @@ public class BitmapHelper {
     }
 
     private static Bitmap rotated(Bitmap bmp, int degrees) {
-        Bitmap r = getRotate(bmp, degrees);
+        Bitmap r = getRotate(bmp, -degrees);
         if (r != bmp) bmp.recycle();
         return r;
     }
 
-    /** A new bitmap turned clockwise by degrees; the input is left as it is. */
+    /** A new bitmap turned counter-clockwise by degrees (rotate left: 90); the input is left as it is. */
     public static Bitmap getRotate(Bitmap bmp, int degrees) {
         Matrix m = new Matrix();
-        m.postRotate(degrees);
+        m.postRotate(-degrees);
         Bitmap r = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
         return r == bmp ? bmp.copy(Bitmap.Config.ARGB_8888, true) : mutable(r);
     }

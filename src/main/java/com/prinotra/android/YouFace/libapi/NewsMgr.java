@@ -25,7 +25,7 @@ public class NewsMgr {
     private static String folder;
     private static List<NewsItem> news = new ArrayList<NewsItem>();
     private static List<NewsItem> popups = new ArrayList<NewsItem>();
-    private static final int[] cursor = new int[2];     // next news, next popup
+    private static final int[] cursor = new int[2];     // next news, next popup; kept on reload
     private static long lastPopupTime;
 
     public static NewsMgr getInstance() {
@@ -75,10 +75,11 @@ public class NewsMgr {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Dropped if init has moved to another folder meanwhile.
                             if (dir.equals(folder)) {
                                 load(config);
+                                PrefSave.setString("News_RedSign", config.optString("redSign"));
                             }
-                            PrefSave.setString("News_RedSign", config.optString("redSign"));
                         }
                     });
                 } catch (Exception e) {
