@@ -215,7 +215,8 @@ public class RetouchTest {
         mv.applyValue(1, 100);
         float x = (L[124] + L[132]) / 2, y = (L[125] + L[133]) / 2;
         assertTrue(spread(px(x, y)) < spread(TEETH) / 2 && Color.blue(px(x, y)) > Color.blue(TEETH));
-        assertEquals(LIP, px(L[114], (L[115] + L[133]) / 2));
+        assertEquals(LIP, was(bx(0.4f), by(0.788f)));
+        assertEquals(LIP, px(bx(0.4f), by(0.788f)));
         click(R.id.btSubCancel);
         assertEquals(TEETH, px(x, y));
     }

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The studio tests' set-up: what AppMain starts for the studio, test photos, and looks at the photo view. */
+/** Set-up of the studio tests and looks at the photo view. */
 final class StudioEnv {
     /** The services AppMain.initServices gives the studio, the face model, and inline AsyncTasks. */
     static void init(File tmp) throws Exception {
@@ -107,9 +107,7 @@ final class StudioEnv {
         Bitmap keep = v.photoBitmap.copy(Bitmap.Config.ARGB_8888, false);
         v.flattenLayers();
         Bitmap out = v.photoBitmap.copy(Bitmap.Config.ARGB_8888, false);
-        int w = keep.getWidth(), h = keep.getHeight(), px[] = new int[w * h];
-        keep.getPixels(px, 0, w, 0, 0, w, h);
-        v.photoBitmap.setPixels(px, 0, w, 0, 0, w, h);
+        new Canvas(v.photoBitmap).drawBitmap(keep, 0, 0, null); // opaque test photos
         return out;
     }
 
