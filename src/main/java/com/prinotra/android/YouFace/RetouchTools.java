@@ -53,7 +53,7 @@ public class RetouchTools {
 
     private Point state(int key) {
         Point p = states.get(key);
-        if (p == null) states.put(key, p = new Point(key / 100 == 16 ? 0 : 50, 0));
+        if (p == null) states.put(key, p = new Point(key / 100 == 16 ? 100 : 50, 0));
         return p;
     }
 
@@ -73,12 +73,10 @@ public class RetouchTools {
         }
     }
 
-    // A filter picked while its strength is 0 shows at full strength.
     public void setItem(int mode, int opt, int index, String filePath) {
         begin(mode, opt);
         Point p = state(tool);
         p.y = index;
-        if (p.x <= 0) p.x = 100;
         fx = null;
         if (index > 0 && filePath != null) {
             String name = filePath.substring(filePath.lastIndexOf('/') + 4);
