@@ -11,13 +11,15 @@ import java.util.HashMap;
 
 /**
  * The tools that change the photo's own pixels. They work on the editor's working copy (native
- * slot 2): base is slot 2 when the tool began, cur what slot 2 holds now.
+ * slot 2): base is slot 2 when the tool first began in the session, cur what slot 2 holds now,
+ * kept what a dropped sub-edit returns to.
  */
 public class RetouchTools {
     private final MakeupView view;
     private final HashMap<Integer, Point> states = new HashMap<>();
     private int w, h, tool = -1;
-    private int[] base, cur, fx;
+    private int[] base, cur, fx, kept, keptFx;
+    private Point keptState;
     private float downX, downY, lastX, lastY;
 
     public RetouchTools(MakeupView view) { this.view = view; }
@@ -30,9 +32,14 @@ public class RetouchTools {
         return false;
     }
 
-    // The same tool begun again in one session keeps its base, so its slider adjusts rather than stacks.
+    // The same tool begun again in one session keeps its base, so its slider adjusts rather than stacks;
+    // a dropped sub-edit returns to where the tool was begun or last kept.
     public void begin(int mode, int opt) {
-        int key = mode * 100 + opt;
+        open(mode * 100 + opt);
+        mark();
+    }
+
+    private void open(int key) {
         if (key == tool && base != null) return;
         tool = key;
         w = view.photoBitmap.getWidth();
@@ -45,6 +52,13 @@ public class RetouchTools {
         }
         cur = base.clone();
         fx = null;
+        mark();
+    }
+
+    private void mark() {
+        kept = cur;
+        keptFx = fx;
+        keptState = new Point(state(tool));
     }
 
     public Point getState(int mode, int opt) {
@@ -58,7 +72,7 @@ public class RetouchTools {
     }
 
     public void setValue(int mode, int opt, int value) {
-        begin(mode, opt);
+        open(mode * 100 + opt);
         state(tool).x = value;
         float t = Math.max(0, Math.min(100, value)) / 100f;
         switch (tool) {
@@ -74,7 +88,7 @@ public class RetouchTools {
     }
 
     public void setItem(int mode, int opt, int index, String filePath) {
-        begin(mode, opt);
+        open(mode * 100 + opt);
         Point p = state(tool);
         p.y = index;
         fx = null;
@@ -100,16 +114,20 @@ public class RetouchTools {
     }
 
     public void commit(boolean keep) {
-        if (keep || base == null) return;
-        states.remove(tool);
-        fx = null;
-        show(base.clone());
+        if (base == null) return;
+        if (keep) {
+            mark();
+            return;
+        }
+        states.put(tool, new Point(keptState));
+        fx = keptFx;
+        show(kept);
     }
 
     public void end(boolean keep) {
         states.clear();
         tool = -1;
-        base = cur = fx = null;
+        base = cur = fx = kept = keptFx = null;
     }
 
     // slot 2 and the view's photo = px

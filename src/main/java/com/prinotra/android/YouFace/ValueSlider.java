@@ -3,7 +3,10 @@ package com.prinotra.android.YouFace;
 import android.content.Context;
 import android.widget.SeekBar;
 
-/** SeekBar that reports the user's drags and releases; setNewProgress moves it silently. */
+/**
+ * Upright SeekBar (0 at the bottom) that reports the user's drags and releases; setNewProgress
+ * moves it silently.
+ */
 public class ValueSlider extends SeekBar {
     public interface ValueSliderListener {
         void onProgressChanged(int value);
@@ -14,6 +17,7 @@ public class ValueSlider extends SeekBar {
 
     public ValueSlider(Context context) {
         super(context);
+        setRotation(-90);
         setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -28,6 +32,13 @@ public class ValueSlider extends SeekBar {
                 if (listener != null) listener.onStopTracking(seekBar.getProgress());
             }
         });
+    }
+
+    /** Lays the bar out across the given box, centred in it; the rotation turns it upright. */
+    @Override
+    public void layout(int l, int t, int r, int b) {
+        int cx = (l + r) / 2, cy = (t + b) / 2, hw = (b - t) / 2, hh = (r - l) / 2;
+        super.layout(cx - hw, cy - hh, cx + hw, cy + hh);
     }
 
     public void setListener(ValueSliderListener listener) {

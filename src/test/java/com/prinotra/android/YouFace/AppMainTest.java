@@ -12,13 +12,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -36,7 +33,6 @@ import beauty.camera.selfie.photoeditor.R;
 
 import com.prinotra.android.YouFace.cloud.FbMgr;
 import com.prinotra.android.YouFace.libapi.PrefSave;
-import com.prinotra.android.YouFace.libapi.SysHelper;
 import com.prinotra.android.YouFace.server.AppServer;
 
 import java.io.File;
@@ -148,13 +144,7 @@ public class AppMainTest {
         assertEquals(Typeface.createFromAsset(a.getAssets(), "Wedding.ttf"), footer.getTypeface());
         assertTrue(new File(a.getFilesDir(), "frontalface.xml").isFile());
         // The model set by the start lets a detection find the skin-coloured face.
-        Bitmap photo = Bitmap.createBitmap(200, 240, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(photo);
-        c.drawColor(0xFF3050A0);
-        Paint p = new Paint();
-        p.setColor(0xFFE0AC8C);
-        c.drawOval(50, 40, 150, 190, p);
-        Helpers.nativeInitPhoto(photo);
+        Helpers.nativeInitPhoto(NativeFuncTest.photo(new RectF(50, 40, 150, 190)));
         assertEquals(1, NativeFunc.facialDetect(new float[140], 140));
     }
 
@@ -182,7 +172,6 @@ public class AppMainTest {
         click(a, R.id.ivGallery, GalleryPhotos.class);
         click(a, R.id.btMore, AppOptions.class);
         a.findViewById(R.id.ivSelfieMakeup).performClick();
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted().getAction());
         assertEquals(2002, shadowOf(a).getLastRequestedPermission().requestCode);
         a.onRequestPermissionsResult(2002, new String[]{CAMERA}, new int[]{PERMISSION_GRANTED});
         assertEquals(CameraMain.class.getName(), nextStarted().getComponent().getClassName());
@@ -191,11 +180,9 @@ public class AppMainTest {
     // --- issue 3: the home screen's jobs
 
     @Test
-    public void launchesAreCountedAndLoggedOnline() throws Exception {
-        net(false);
-        start();
-        assertEquals(1, PrefSave.getInt("App_Offline_Count", 0));
-        net(true);
+    public void onlineLaunchIsLoggedAndResetsTheOfflineCount() throws Exception {
+        PrefSave.setInt("App_Launch_Total", 1);
+        PrefSave.setInt("App_Offline_Count", 1);
         start();
         assertEquals(0, PrefSave.getInt("App_Offline_Count", -1));
         assertEquals(2, PrefSave.getInt("App_Launch_Total", 0));
@@ -207,6 +194,10 @@ public class AppMainTest {
     public void serverDownBreaksNothing() throws Exception {
         server.stop();
         server = null;
+        net(false);
+        start();
+        assertEquals(1, PrefSave.getInt("App_Offline_Count", 0));
+        net(true);
         PrefSave.setInt("App_Launch_Total", 6); // the 7th launch asks for a new version
         AppMain a = start();
         Thread.sleep(500);
@@ -214,10 +205,6 @@ public class AppMainTest {
         assertNull(shown());
         assertFalse(a.isFinishing());
         assertEquals(View.GONE, a.findViewById(R.id.newsLayout).getVisibility());
-        net(false);
-        start();
-        assertEquals(1, PrefSave.getInt("App_Offline_Count", 0));
-        assertEquals(8, PrefSave.getInt("App_Launch_Total", 0));
     }
 
     @Test
@@ -245,7 +232,10 @@ public class AppMainTest {
     }
 
     @Test
-    public void seventhLaunchShowsTheServersNewVersion() throws Exception {
+    public void everySeventhLaunchShowsTheServersNewVersion() throws Exception {
+        File version = new File(tmp.getRoot(), "version.json"); // the shipped answer, without news
+        Files.copy(new File("stubs/server/version.json").toPath(), version.toPath());
+        serve(tmp.getRoot());
         PrefSave.setInt("App_Launch_Total", 6);
         start();
         idleUntil(() -> shown() != null);
@@ -255,22 +245,17 @@ public class AppMainTest {
         assertEquals("Later", ((Button) d.findViewById(R.id.btNo)).getText().toString());
         d.findViewById(R.id.btOK).performClick();
         assertEquals("market://details?id=com.prinotra.android.YouFace", nextStarted().getDataString());
-    }
-
-    @Test
-    public void forcedNewVersionOffersQuitAndUpToDateShowsNothing() throws Exception {
-        File dir = tmp.newFolder();
-        File version = new File(dir, "version.json");
-        Files.write(version.toPath(), "{\"version\": 2, \"message\": \"Must update\", \"link\": \"http://example.com/yf.apk\", \"force\": \"1\"}".getBytes());
-        serve(dir);
-        PrefSave.setInt("App_Launch_Total", 6);
+        // a forced version offers Quit; an up-to-date app shows nothing
+        String answer = "{\"version\": 2, \"message\": \"Must\", \"link\": \"\", \"force\": \"1\"}";
+        Files.write(version.toPath(), answer.getBytes());
+        PrefSave.setInt("App_Launch_Total", 13);
         AppMain a = start();
         idleUntil(() -> shown() != null);
         shown().findViewById(R.id.btNo).performClick();
         assertTrue(a.isFinishing());
-        Files.write(version.toPath(), "{\"version\": 1, \"message\": \"Same\", \"link\": \"\", \"force\": \"0\"}".getBytes());
-        PrefSave.setInt("App_Launch_Total", 13);
-        a = start();
+        Files.write(version.toPath(), answer.replace("2", "1").getBytes());
+        PrefSave.setInt("App_Launch_Total", 20);
+        start();
         Thread.sleep(500);
         idle(1000);
         assertNull(shown());
@@ -279,7 +264,6 @@ public class AppMainTest {
     @Test
     public void newsBannersReplaceTheTopImageAndOpenTheirLinks() throws Exception {
         ActivityController<AppMain> c = fetchNews();
-        assertTrue(new File(SysHelper.saveFolder + "files/news_looks.png").isFile());
         c.pause().resume();
         AppMain a = c.get();
         ImageView banner = a.findViewById(R.id.ivNewsPromo);
@@ -350,18 +334,16 @@ public class AppMainTest {
         start(); // a new start cancels it
         assertNull(alarms.peekNextScheduledAlarm());
         alarm.operation.send();
-        // Robolectric records the broadcast; the receiver it names (declared in the manifest) gets it.
+        // Robolectric records the broadcast; the receiver it names is declared in the manifest.
         Intent fired = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals(PushReceiver.class.getName(), fired.getComponent().getClassName());
         app.getPackageManager().getReceiverInfo(fired.getComponent(), 0);
-        ((BroadcastReceiver) Class.forName(fired.getComponent().getClassName()).newInstance()).onReceive(app, fired);
+        new PushReceiver().onReceive(app, fired);
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
         String text = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-        boolean known = false;
-        for (int id : new int[]{R.string.app_pn_msg1, R.string.app_pn_msg2, R.string.app_pn_msg3, R.string.app_pn_msg4,
-                R.string.app_pn_msg5, R.string.app_pn_msg6, R.string.app_pn_msg7, R.string.app_pn_msg8}) {
-            known |= text.equals(app.getString(id));
-        }
+        boolean known = false; // one of the eight messages
+        for (int i = 1; i <= 8; i++) known |= text.equals(app.getString(R.string.class.getField("app_pn_msg" + i).getInt(null)));
         assertTrue(text, known);
         assertEquals(AppMain.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }

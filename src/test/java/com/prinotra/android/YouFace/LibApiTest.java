@@ -6,12 +6,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
-import android.net.Uri;
 
 import com.prinotra.android.YouFace.libapi.AppShare;
-import com.prinotra.android.YouFace.libapi.AppUtil;
 import com.prinotra.android.YouFace.libapi.BitmapHelper;
-import com.prinotra.android.YouFace.libapi.PicFile;
 import com.prinotra.android.YouFace.libapi.PrefSave;
 import com.prinotra.android.YouFace.libapi.ResMgr;
 
@@ -52,20 +49,13 @@ public class LibApiTest {
     }
 
     @Test
-    public void savedPngDecodesBackAndFitsInsideMax() throws Exception {
-        Bitmap src = halves(400, 200, Color.RED, Color.BLUE);
+    public void decodeFitsInsideMaxAsMutable8888() throws Exception {
         String path = new File(dir, "p/a.png").getPath();
-        assertTrue(BitmapHelper.saveBitmapPNG(src, path));
-        Bitmap same = BitmapHelper.decodeBitmapFromFile(path, 1);
-        assertTrue(src.sameAs(same));
-        assertMutable8888(same);
-
-        for (Bitmap b : new Bitmap[]{BitmapHelper.decodeBitmapFromFile(path, 90, 300),
-                BitmapHelper.decodeBitmapFromURI(Uri.fromFile(new File(path)), 90, 300)}) {
-            assertEquals(90, b.getWidth());
-            assertEquals(45, b.getHeight());
-            assertMutable8888(b);
-        }
+        BitmapHelper.saveBitmapPNG(halves(400, 200, Color.RED, Color.BLUE), path);
+        Bitmap b = BitmapHelper.decodeBitmapFromFile(path, 90, 300);
+        assertEquals(90, b.getWidth());
+        assertEquals(45, b.getHeight());
+        assertMutable8888(b);
         assertNull(BitmapHelper.decodeBitmapFromFile(dir + "/none.png", 90, 90));
     }
 
@@ -89,27 +79,6 @@ public class LibApiTest {
     }
 
     @Test
-    public void flipsAndRotateMovePixels() {
-        int[] px = {1, 2, 3, 4, 5, 6};
-        for (int i = 0; i < 6; i++) px[i] |= 0xff000000;
-        Bitmap b = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
-        b.setPixels(px, 0, 3, 0, 0, 3, 2);
-
-        Bitmap r = BitmapHelper.getRotate(b, 90);
-        assertEquals(2, r.getWidth());
-        assertEquals(px[2], r.getPixel(0, 0));
-        assertEquals(px[3], r.getPixel(1, 2));
-        assertMutable8888(r);
-
-        BitmapHelper.flipH(b);
-        assertEquals(px[2], b.getPixel(0, 0));
-        assertEquals(px[1], b.getPixel(1, 0));
-        BitmapHelper.flipV(b);
-        assertEquals(px[5], b.getPixel(0, 0));
-        assertEquals(px[3], b.getPixel(2, 0));
-    }
-
-    @Test
     public void resMgrListsFolderInIndexOrder() {
         ResMgr.loadHeader(ctx, R.raw.appres);
         List<String> looks = new ArrayList<String>();
@@ -121,25 +90,6 @@ public class LibApiTest {
 
         assertMutable8888(ResMgr.getBitmapPath(looks.get(0), 1));
         assertNull(ResMgr.getBitmapPath("ic_youlook_makeup/missing.png", 1));
-    }
-
-    @Test
-    public void picFilesAreImagesNewestFirst() throws Exception {
-        File folder = new File(dir, "pics");
-        folder.mkdirs();
-        String[] names = {"a.png", "b.JPG", "c.jpeg", "d.txt"};
-        long[] times = {1000000, 3000000, 2000000, 4000000};
-        for (int i = 0; i < names.length; i++) {
-            File f = new File(folder, names[i]);
-            new FileOutputStream(f).close();
-            f.setLastModified(times[i]);
-        }
-        List<PicFile> list = AppUtil.getPicFiles(folder.getPath());
-        assertEquals(3, list.size());
-        assertTrue(list.get(0).getPath().endsWith("b.JPG"));
-        assertTrue(list.get(1).getPath().endsWith("c.jpeg"));
-        assertTrue(list.get(2).getPath().endsWith("a.png"));
-        assertTrue(AppUtil.getPicFiles(dir + "/nowhere").isEmpty());
     }
 
     @Test

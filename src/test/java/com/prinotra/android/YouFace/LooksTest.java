@@ -138,6 +138,12 @@ public class LooksTest {
             click(s, R.id.btEtCancel);
             assertTrue(flat(s).sameAs(bare));
         }
+        // the first item is none: it removes the part
+        click(s, R.id.vMkEyes, R.id.vEtEyelash);
+        item(s, 1);
+        item(s, 0);
+        assertTrue(flat(s).sameAs(bare));
+        click(s, R.id.btEtCancel);
         // colour tools tint their part
         int[][] tints = { { R.id.vMkBrow, R.id.vEtBrowTexel, R.id.vEtBrowColor }, { R.id.vMkHair, R.id.vEtHairStyle, R.id.vEtHairColor } };
         for (int[] t : tints) {

@@ -48,7 +48,7 @@ public class NativeFuncTest {
     }
 
     /** A 200x240 non-skin photo with a skin-coloured oval in box (if any). */
-    private static Bitmap photo(RectF box) {
+    static Bitmap photo(RectF box) {
         Bitmap b = Bitmap.createBitmap(200, 240, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(0xFF3050A0);

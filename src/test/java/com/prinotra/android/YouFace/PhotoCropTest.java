@@ -157,6 +157,36 @@ public class PhotoCropTest {
         assertPixels(crop(a), 50, 60, 5, 10, (x, y) -> color(79 - y, H - 1 - x));
     }
 
+    /** n fingers (1 or 2) at the crop view's centre -/+ d, in window coordinates. */
+    private static MotionEvent fingers(int action, int n, float d) {
+        MCropView v = MCropView.instance;
+        int[] loc = new int[2];
+        v.getLocationInWindow(loc);
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            pp[i] = new MotionEvent.PointerProperties();
+            pp[i].id = i;
+            pc[i] = new MotionEvent.PointerCoords();
+            pc[i].x = loc[0] + v.getWidth() / 2f + (2 * i - 1) * d;
+            pc[i].y = loc[1] + v.getHeight() / 2f;
+        }
+        return MotionEvent.obtain(0, 0, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchZoomMovesTheFrameWithThePhoto() {
+        PhotoCrop a = openFile();
+        frameFree(a, 5, 25, 70, 55);
+        int second = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        a.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 1, 60));
+        a.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << second, 2, 60));
+        a.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 2, 30));
+        assertEquals(0.5f, MCropView.instance.getScale(), 1e-4f);
+        a.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | 1 << second, 2, 30)); // re-centres
+        assertPixels(crop(a), 65, 30, 5, 25, PhotoCropTest::color);
+    }
+
     @Test
     public void studioPicksCropsAndLoadsThePhoto() {
         MakeupStudio s = Robolectric.buildActivity(MakeupStudio.class,

@@ -1,37 +1,30 @@
 package com.prinotra.android.YouFace;
 
+import static com.prinotra.android.YouFace.StudioEnv.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 
 import beauty.camera.selfie.photoeditor.R;
 
-import com.prinotra.android.YouFace.libapi.AppUtil;
 import com.prinotra.android.YouFace.libapi.BitmapHelper;
-import com.prinotra.android.YouFace.libapi.ResMgr;
 
 import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The pixel tools of issue 8, run from their buttons on a drawn face (features drawn at the detected landmarks). */
@@ -39,6 +32,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class RetouchTest {
     static final int SKIN = Color.rgb(224, 172, 140), BG = 0xFF3050A0, BROW = 0xFF322D2D, EYE = 0xFF1E1E22,
             LIP = 0xFFB0283C, TEETH = 0xFFC8B478, SPOT = 0xFF50505A;
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     MakeupStudio st;
     MakeupView mv;
     float[] L;
@@ -46,29 +40,18 @@ public class RetouchTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        Class.forName(AppMain.class.getName());
-        Context ctx = RuntimeEnvironment.getApplication();
-        AppUtil.init(ctx);
-        BitmapHelper.init(ctx);
-        ResMgr.loadHeader(ctx, R.raw.appres);
-        File dir = new File(ctx.getFilesDir(), "model");
-        new File(dir, "Venus").mkdirs();
-        ResMgr.writeToFile("facial_model/frontalface.xml", dir + "/frontalface.xml");
-        ResMgr.unZipFiles("facial_model/venus_reg.clm", dir + "/Venus/");
-        NativeFunc.setCacheFolder(dir.getPath());
+        init(tmp.getRoot());
         Bitmap b = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(BG);
         Paint p = new Paint();
         p.setColor(SKIN);
         c.drawOval(30, 30, 270, 370, p);
-        File f = new File(ctx.getCacheDir(), "face.png");
+        File f = new File(tmp.getRoot(), "face.png");
         BitmapHelper.saveBitmapPNG(b, f.getPath());
         MakeupStudio.makeupIntroPending = false;
-        st = Robolectric.buildActivity(MakeupStudio.class, new Intent().putExtra("PhotoFile", f.getPath())).setup().get();
-        idle();
-        mv = find(st.getWindow().getDecorView());
+        st = start("PH_MAKEUP", f.getPath());
+        mv = view(st);
         L = mv.landmarks;
         assertTrue(L[138] > L[136]);
         drawFeatures(mv.photoBitmap);
@@ -121,21 +104,7 @@ public class RetouchTest {
     static int sum(int c) { return Color.red(c) + Color.green(c) + Color.blue(c); }
     static int spread(int c) { return Math.max(Color.red(c), Color.blue(c)) - Math.min(Color.red(c), Color.blue(c)); }
 
-    void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    void click(int id) {
-        st.findViewById(id).performClick();
-        idle();
-    }
-
-    static MakeupView find(View v) {
-        if (v instanceof MakeupView) return (MakeupView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            MakeupView m = find(((ViewGroup) v).getChildAt(i));
-            if (m != null) return m;
-        }
-        return null;
-    }
+    void click(int... ids) { StudioEnv.click(st, ids); }
 
     /** A touch at photo point (x,y), through the window as a finger gives it. */
     void touch(int action, float x, float y) {
@@ -210,8 +179,7 @@ public class RetouchTest {
 
     @Test
     public void teethWhitenInsideInnerMouthAndSubCancelDrops() {
-        click(R.id.vMkLips);
-        click(R.id.vEtTeethWhiten);
+        click(R.id.vMkLips, R.id.vEtTeethWhiten);
         mv.applyValue(1, 100);
         float x = (L[124] + L[132]) / 2, y = (L[125] + L[133]) / 2;
         assertTrue(spread(px(x, y)) < spread(TEETH) / 2 && Color.blue(px(x, y)) > Color.blue(TEETH));
@@ -223,8 +191,7 @@ public class RetouchTest {
 
     @Test
     public void browCleaningCoversBrowsWithSkin() {
-        click(R.id.vMkBrow);
-        click(R.id.vEtBrowClean);
+        click(R.id.vMkBrow, R.id.vEtBrowClean);
         mv.applyValue(1, 100);
         assertTrue(Helpers.isSkinColor(px(L[38], L[39])));
         assertTrue(Helpers.isSkinColor(px(L[48], L[49])));
@@ -232,15 +199,20 @@ public class RetouchTest {
     }
 
     @Test
-    public void eyeEnlargeMagnifiesEachEye() {
-        click(R.id.vMkEyes);
-        click(R.id.vEtEyeBig);
+    public void eyeEnlargeMagnifiesEachEyeAndSubCancelKeepsWhatOkKept() {
+        click(R.id.vMkEyes, R.id.vEtEyeBig);
         mv.applyValue(1, 100);
         for (int e = 36; e <= 42; e += 6) {
             assertTrue(Helpers.isSkinColor(was(eyeX(e) + 17, eyeY(e))));
             assertTrue(sum(px(eyeX(e) + 17, eyeY(e))) < 150);
         }
         assertEquals(TEETH, px((L[124] + L[132]) / 2, (L[125] + L[133]) / 2));
+        Bitmap kept = mv.photoBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        click(R.id.btSubOK, R.id.vEtEyeBig);
+        mv.applyValue(1, 30);
+        click(R.id.btSubCancel);
+        assertTrue(kept.sameAs(mv.photoBitmap));
+        assertEquals(100, mv.getToolState(6).x);
     }
 
     @Test

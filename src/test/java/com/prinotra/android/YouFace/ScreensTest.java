@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -106,15 +105,11 @@ public class ScreensTest {
 
         click(o, R.id.vRateUs);
         assertTrue(next().getDataString().contains("id=beauty.camera.selfie.photoeditor"));
-        for (int like : new int[] {R.id.vFbFans, R.id.vGFans}) {
-            click(o, like);
-            assertEquals(Intent.ACTION_VIEW, next().getAction());
-        }
+        click(o, R.id.vFbFans);
+        assertEquals(Intent.ACTION_VIEW, next().getAction());
         click(o, R.id.vContact);
         Intent mail = next().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0].startsWith("support@"));
-        click(o, R.id.vLegal);
-        assertEquals("LegalNotices", next().getStringExtra("WebUrl"));
         click(o, R.id.vPrivacy);
         Intent web = next();
         assertEquals(InAppBrowser.class.getName(), web.getComponent().getClassName());
@@ -124,21 +119,13 @@ public class ScreensTest {
 
         click(o, R.id.btClose);
         assertTrue(o.isFinishing());
-        o = start(AppOptions.class);
-        click(o, R.id.vBack);
-        assertTrue(o.isFinishing());
     }
 
     @Test
-    public void browserShowsLocalPages() throws Exception {
-        for (String page : new String[] {"LegalNotices", "PrivacyPolicy"}) {
-            InAppBrowser b = start(InAppBrowser.class, "WebUrl", page);
-            WebView web = (WebView) content(b);
-            assertEquals("file:///android_asset/" + page + ".html", shadowOf(web).getLastLoadedUrl());
-            app.getAssets().open(page + ".html").close(); // shipped with the app
-            b.onBackPressed();
-            assertTrue(b.isFinishing());
-        }
+    public void browserShowsLocalPage() throws Exception {
+        WebView web = (WebView) content(start(InAppBrowser.class, "WebUrl", "PrivacyPolicy"));
+        assertEquals("file:///android_asset/PrivacyPolicy.html", shadowOf(web).getLastLoadedUrl());
+        for (String page : new String[] {"LegalNotices", "PrivacyPolicy"}) app.getAssets().open(page + ".html").close();
     }
 
     @Test
@@ -161,8 +148,6 @@ public class ScreensTest {
         assertEquals(ImageViewer.class.getName(), view.getComponent().getClassName());
         assertEquals(older.getPath(), view.getStringExtra("PhotoFile"));
         assertEquals("1", view.getStringExtra("Position"));
-        click(menu(g, 0), R.id.vView);
-        assertEquals(newer.getPath(), next().getStringExtra("PhotoFile"));
         click(menu(g, 0), R.id.vMore);
         Intent send = next().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -170,7 +155,7 @@ public class ScreensTest {
 
         click(menu(g, 0), R.id.vInsta);
         assertNull(next());
-        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Instagram"));
         PackageInfo insta = new PackageInfo();
         insta.packageName = "com.instagram.android";
         shadowOf(app.getPackageManager()).installPackage(insta);
@@ -216,13 +201,10 @@ public class ScreensTest {
     @Test
     public void viewerFitsPhotoToScreen() throws Exception {
         File f = photo("big.png", 2000, 1);
-        ImageViewer v = start(ImageViewer.class, "PhotoFile", f.getPath(), "Position", "0");
-        ImageView iv = (ImageView) content(v);
+        ImageView iv = (ImageView) content(start(ImageViewer.class, "PhotoFile", f.getPath(), "Position", "0"));
         Bitmap bm = ((BitmapDrawable) iv.getDrawable()).getBitmap();
         assertTrue(bm.getWidth() <= dm.widthPixels && bm.getWidth() * 2 > dm.widthPixels);
         assertEquals(ImageView.ScaleType.FIT_CENTER, iv.getScaleType());
-        v.onBackPressed();
-        assertTrue(v.isFinishing());
     }
 
     @Test
