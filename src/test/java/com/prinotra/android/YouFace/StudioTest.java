@@ -71,6 +71,11 @@ public class StudioTest {
         Bitmap lashed = flat(s);
         assertTrue(diff(s, before, lashed, 36, 47, false) > 1000);
         assertEquals(0, diff(s, before, lashed, 48, 67, false));
+        // the upright strength slider, dragged down to its bottom, takes the lashes off
+        View bar = s.findViewById(R.id.vEtRightBar);
+        for (int a : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, bar.getWidth() / 2f, bar.getHeight() * (a == 0 ? .5f : 1f), 0));
+        assertEquals(0, diff(s, before, flat(s), 36, 47, false));
         click(s, R.id.btEtCancel);
         assertTrue(flat(s).sameAs(before));
     }
