@@ -27,7 +27,7 @@ public class MakeupView extends MakeupViewEvents {
     public Bitmap maskBitmap = null;
     /** 68 points (x, y), then the face box l, t, r, b. */
     public float[] landmarks = new float[140];
-    public RetouchTools retouchTools = new RetouchTools(this);
+    private final RetouchTools retouchTools = new RetouchTools(this);
     public BrowMakeup browMakeup = new BrowMakeup();
     public EyesMakeup eyesMakeup = new EyesMakeup();
     public FaceMakeup faceMakeup = new FaceMakeup();
@@ -91,7 +91,7 @@ public class MakeupView extends MakeupViewEvents {
         photoBitmap = bmp;
         hasFace = false;
         maskBitmap = null;
-        for (MakeupPart part : parts) part.clear();
+        clearLook();
         setPhoto(bmp, true);
     }
 
@@ -200,7 +200,7 @@ public class MakeupView extends MakeupViewEvents {
 
     /** Dropping puts every part back as the session found it. */
     public void endEditor(boolean keep) {
-        retouchTools.end(keep);
+        retouchTools.end();
         if (!keep && session != null) for (int i = 0; i < parts.length; i++) parts[i].restore(session[i]);
         session = null;
         editorMode = 0;
@@ -388,7 +388,7 @@ public class MakeupView extends MakeupViewEvents {
     private void applyLook(int index, String file) {
         try {
             JSONObject look = new JSONObject(new String(ResMgr.getDataPath("", file), "UTF-8"));
-            for (MakeupPart part : parts) part.clear();
+            clearLook();
             for (int i = 0; i < LOOK_KEYS.length; i++) {
                 JSONObject o = look.optJSONObject(LOOK_KEYS[i]);
                 if (o == null) continue;

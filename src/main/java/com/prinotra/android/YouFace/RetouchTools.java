@@ -44,12 +44,7 @@ public class RetouchTools {
         tool = key;
         w = view.photoBitmap.getWidth();
         h = view.photoBitmap.getHeight();
-        base = new int[w * h];
-        int[] row = new int[w];
-        for (int y = 0; y < h; y++) {
-            NativeFunc.getRowPixels(2, y, row);
-            System.arraycopy(row, 0, base, y * w, w);
-        }
+        base = slot2();
         cur = base.clone();
         fx = null;
         mark();
@@ -124,7 +119,7 @@ public class RetouchTools {
         show(kept);
     }
 
-    public void end(boolean keep) {
+    public void end() {
         states.clear();
         tool = -1;
         base = cur = fx = kept = keptFx = null;
@@ -138,8 +133,17 @@ public class RetouchTools {
             System.arraycopy(px, y * w, row, 0, w);
             NativeFunc.setRowPixels(2, y, row);
         }
-        Helpers.nativeGetPhoto(view.photoBitmap, 2);
+        view.photoBitmap.setPixels(px, 0, w, 0, 0, w, h);
         view.postInvalidate();
+    }
+
+    private int[] slot2() {
+        int[] px = new int[w * h], row = new int[w];
+        for (int y = 0; y < h; y++) {
+            NativeFunc.getRowPixels(2, y, row);
+            System.arraycopy(row, 0, px, y * w, w);
+        }
+        return px;
     }
 
     private Rect face() {
@@ -305,13 +309,7 @@ public class RetouchTools {
 
     // The native side maps slot 1 through the curve into slot 2, read back as the full-strength result.
     private int[] curve(String file) {
-        if (!Helpers.nativeProcCurve("beauty_curves/", file)) return null;
-        int[] out = new int[w * h], row = new int[w];
-        for (int y = 0; y < h; y++) {
-            NativeFunc.getRowPixels(2, y, row);
-            System.arraycopy(row, 0, out, y * w, w);
-        }
-        return out;
+        return Helpers.nativeProcCurve("beauty_curves/", file) ? slot2() : null;
     }
 
     // Inverse-mapped warp: each pixel near the targets q takes the photo from minus the weighted moves d.

@@ -144,7 +144,7 @@ public class AppMainTest {
         assertEquals(Typeface.createFromAsset(a.getAssets(), "Wedding.ttf"), footer.getTypeface());
         assertTrue(new File(a.getFilesDir(), "frontalface.xml").isFile());
         // The model set by the start lets a detection find the skin-coloured face.
-        Helpers.nativeInitPhoto(NativeFuncTest.photo(new RectF(50, 40, 150, 190)));
+        Helpers.nativeInitPhoto(StudioEnv.photo(200, 240, new RectF(50, 40, 150, 190)));
         assertEquals(1, NativeFunc.facialDetect(new float[140], 140));
     }
 

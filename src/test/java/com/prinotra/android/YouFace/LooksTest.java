@@ -39,8 +39,6 @@ public class LooksTest {
     public void setUp() throws Exception {
         init(tmp.getRoot());
         face = photo(tmp.getRoot(), true);
-        MakeupStudio.makeupIntroPending = false;
-        MakeupStudio.cosplayIntroPending = false;
     }
 
     @After
@@ -172,13 +170,10 @@ public class LooksTest {
         }
         // drag the face art's point (the face box centre) 30 px right; the sub Cancel drops the tool's change
         MakeupView v = view(s);
-        float[] pt = { (v.landmarks[136] + v.landmarks[138]) / 2, (v.landmarks[137] + v.landmarks[139]) / 2 };
-        v.getPhotoMatrix().mapPoints(pt);
-        int[] loc = new int[2];
-        v.getLocationInWindow(loc);
+        float x = (v.landmarks[136] + v.landmarks[138]) / 2, y = (v.landmarks[137] + v.landmarks[139]) / 2;
         Bitmap placed = flat(s);
         for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 30 }, { MotionEvent.ACTION_UP, 30 } })
-            s.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], loc[0] + pt[0] + e[1], loc[1] + pt[1], 0));
+            touch(s, v, e[0], x + e[1], y);
         assertFalse(flat(s).sameAs(placed));
         click(s, R.id.btSubCancel);
         assertTrue(flat(s).sameAs(before));

@@ -1,13 +1,12 @@
 package com.prinotra.android.YouFace;
 
+import static com.prinotra.android.YouFace.StudioEnv.photo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.RectF;
 import java.io.File;
 import java.io.InputStream;
@@ -47,17 +46,6 @@ public class NativeFuncTest {
         venus.delete();
     }
 
-    /** A 200x240 non-skin photo with a skin-coloured oval in box (if any). */
-    static Bitmap photo(RectF box) {
-        Bitmap b = Bitmap.createBitmap(200, 240, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
-        c.drawColor(0xFF3050A0);
-        Paint p = new Paint();
-        p.setColor(0xFFE0AC8C);
-        if (box != null) c.drawOval(box, p);
-        return b;
-    }
-
     @Test
     public void slotsGiveBackWhatWasPutAndEditorSessionsCopy() {
         Bitmap in = Bitmap.createBitmap(new int[] {0xFF102030, 0xFF405060, 0xFF708090, 0xFFA0B0C0}, 2, 2,
@@ -92,7 +80,7 @@ public class NativeFuncTest {
 
     @Test
     public void detectsTheSkinOvalOnlyWithTheModel() throws Exception {
-        Helpers.nativeInitPhoto(photo(new RectF(50, 40, 150, 190)));
+        Helpers.nativeInitPhoto(photo(200, 240, new RectF(50, 40, 150, 190)));
         float[] out = new float[140];
         NativeFunc.setCacheFolder(tmp.newFolder().getPath());
         assertEquals(0, NativeFunc.facialDetect(out, out.length));
@@ -109,9 +97,9 @@ public class NativeFuncTest {
     public void noFaceWithoutSkinOrWithTooSmallSkin() throws Exception {
         setModel();
         float[] out = new float[140];
-        Helpers.nativeInitPhoto(photo(null));
+        Helpers.nativeInitPhoto(photo(200, 240, null));
         assertEquals(0, NativeFunc.facialDetect(out, out.length));
-        Helpers.nativeInitPhoto(photo(new RectF(20, 20, 35, 35)));
+        Helpers.nativeInitPhoto(photo(200, 240, new RectF(20, 20, 35, 35)));
         assertEquals(0, NativeFunc.facialDetect(out, out.length));
     }
 

@@ -1,5 +1,6 @@
 package com.prinotra.android.YouFace;
 
+import static com.prinotra.android.YouFace.StudioEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 
 import beauty.camera.selfie.photoeditor.R;
 
@@ -66,10 +65,6 @@ public class PhotoCropTest {
         ShadowPausedAsyncTask.reset();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private PhotoCrop open(Intent intent) {
         PhotoCrop a = Robolectric.buildActivity(PhotoCrop.class, intent).setup().get();
         idle();
@@ -80,20 +75,10 @@ public class PhotoCropTest {
         return open(new Intent(app, PhotoCrop.class).putExtra("PhotoFile", png.getPath()));
     }
 
-    /** A finger at photo point (x, y), given to the screen in window coordinates. */
-    private void touch(Activity a, int action, float x, float y) {
-        MCropView v = MCropView.instance;
-        float[] p = {x, y};
-        v.getPhotoMatrix().mapPoints(p);
-        int[] loc = new int[2];
-        v.getLocationInWindow(loc);
-        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p[0] + loc[0], p[1] + loc[1], 0));
-    }
-
     private void drag(Activity a, float x0, float y0, float x1, float y1) {
-        touch(a, MotionEvent.ACTION_DOWN, x0, y0);
-        touch(a, MotionEvent.ACTION_MOVE, x1, y1);
-        touch(a, MotionEvent.ACTION_UP, x1, y1);
+        touch(a, MCropView.instance, MotionEvent.ACTION_DOWN, x0, y0);
+        touch(a, MCropView.instance, MotionEvent.ACTION_MOVE, x1, y1);
+        touch(a, MCropView.instance, MotionEvent.ACTION_UP, x1, y1);
     }
 
     /** Free mode: pulls the corners out to the photo's corners, then in to (l,t)-(r,b). */
@@ -203,7 +188,7 @@ public class PhotoCropTest {
         crop(a);
         ss.receiveResult(toCrop.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         idle();
-        MakeupView mv = (MakeupView)((ViewGroup)s.findViewById(R.id.photoLayout)).getChildAt(0);
+        MakeupView mv = view(s);
         assertEquals(40, mv.photoBitmap.getWidth());
         assertEquals(30, mv.photoBitmap.getHeight());
 

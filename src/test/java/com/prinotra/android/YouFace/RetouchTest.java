@@ -8,7 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.os.SystemClock;
+import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /** The pixel tools of issue 8, run from their buttons on a drawn face (features drawn at the detected landmarks). */
 @RunWith(RobolectricTestRunner.class)
 public class RetouchTest {
-    static final int SKIN = Color.rgb(224, 172, 140), BG = 0xFF3050A0, BROW = 0xFF322D2D, EYE = 0xFF1E1E22,
+    static final int BROW = 0xFF322D2D, EYE = 0xFF1E1E22,
             LIP = 0xFFB0283C, TEETH = 0xFFC8B478, SPOT = 0xFF50505A;
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     MakeupStudio st;
@@ -41,15 +41,8 @@ public class RetouchTest {
     @Before
     public void setUp() throws Exception {
         init(tmp.getRoot());
-        Bitmap b = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
-        c.drawColor(BG);
-        Paint p = new Paint();
-        p.setColor(SKIN);
-        c.drawOval(30, 30, 270, 370, p);
         File f = new File(tmp.getRoot(), "face.png");
-        BitmapHelper.saveBitmapPNG(b, f.getPath());
-        MakeupStudio.makeupIntroPending = false;
+        BitmapHelper.saveBitmapPNG(photo(300, 400, new RectF(30, 30, 270, 370)), f.getPath());
         st = start("PH_MAKEUP", f.getPath());
         mv = view(st);
         L = mv.landmarks;
@@ -108,14 +101,7 @@ public class RetouchTest {
 
     /** A touch at photo point (x,y), through the window as a finger gives it. */
     void touch(int action, float x, float y) {
-        float[] p = { x, y };
-        mv.getPhotoMatrix().mapPoints(p);
-        int[] loc = new int[2];
-        mv.getLocationInWindow(loc);
-        long t = SystemClock.uptimeMillis();
-        MotionEvent ev = MotionEvent.obtain(t, t, action, p[0] + loc[0], p[1] + loc[1], 0);
-        st.dispatchTouchEvent(ev);
-        ev.recycle();
+        StudioEnv.touch(st, mv, action, x, y);
         idle();
     }
 

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import beauty.camera.selfie.photoeditor.R;
@@ -24,7 +25,6 @@ import com.prinotra.android.YouFace.libapi.ResMgr;
 import com.prinotra.android.YouFace.libapi.SysHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,7 +33,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Set-up of the studio tests and looks at the photo view. */
 final class StudioEnv {
-    /** The services AppMain.initServices gives the studio, the face model, and inline AsyncTasks. */
+    static final int BG = 0xFF3050A0, SKIN = 0xFFE0AC8C;
+
+    /** The services AppMain.initServices gives the studio, the face model, inline AsyncTasks, no intro look. */
     static void init(File tmp) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppMain.appFolder = tmp.getPath() + "/";
@@ -48,19 +50,25 @@ final class StudioEnv {
         ResMgr.unZipFiles("facial_model/venus_reg.clm", tmp + "/Venus/");
         NativeFunc.setCacheFolder(tmp.getPath());
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        MakeupStudio.makeupIntroPending = false;
+        MakeupStudio.cosplayIntroPending = false;
+    }
+
+    /** A w x h blue photo with a skin-coloured oval in box (if any). */
+    static Bitmap photo(int w, int h, RectF box) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(BG);
+        Paint p = new Paint();
+        p.setColor(SKIN);
+        if (box != null) c.drawOval(box, p);
+        return b;
     }
 
     /** A 300x400 PNG: blue, with a skin-coloured face oval when face. */
     static String photo(File tmp, boolean face) throws Exception {
-        Bitmap b = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-        new Canvas(b).drawColor(0xFF3050A0);
-        Paint p = new Paint();
-        p.setColor(Color.rgb(224, 172, 140));
-        if (face) new Canvas(b).drawOval(new RectF(75, 80, 225, 300), p);
         File f = new File(tmp, face ? "face.png" : "wall.png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        BitmapHelper.saveBitmapPNG(photo(300, 400, face ? new RectF(75, 80, 225, 300) : null), f.getPath());
         return f.getPath();
     }
 
@@ -81,6 +89,15 @@ final class StudioEnv {
             a.findViewById(id).performClick();
             idle();
         }
+    }
+
+    /** A finger at photo point (x, y) of v, given to the screen in window coordinates. */
+    static void touch(Activity a, MakeupViewEvents v, int action, float x, float y) {
+        float[] p = { x, y };
+        v.getPhotoMatrix().mapPoints(p);
+        int[] loc = new int[2];
+        v.getLocationInWindow(loc);
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p[0] + loc[0], p[1] + loc[1], 0));
     }
 
     /** Taps item i of the editor's item bar. */

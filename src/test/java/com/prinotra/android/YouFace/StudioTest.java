@@ -40,7 +40,6 @@ public class StudioTest {
     @Before
     public void setUp() throws Exception {
         init(tmp.getRoot());
-        MakeupStudio.makeupIntroPending = false;
     }
 
     @After

@@ -77,5 +77,5 @@ public class AppUtil {
     }
 
     /** The red-sign value that NewsMgr stored, null when none. */
-    public static String getRedSign() { return PrefSave.getString("News_RedSign", null); }
+    public static String getRedSign() { return PrefSave.getString(NewsMgr.RED_SIGN, null); }
 }

@@ -18,7 +18,7 @@ import java.util.List;
  * images are kept in the folder given to init, for the next start.
  */
 public class NewsMgr {
-    static final String CONFIG = "news.json";
+    static final String CONFIG = "news.json", RED_SIGN = "News_RedSign";
     // Popups that are not forced come at most once a minute.
     static final long POPUP_SPACING = 60 * 1000;
     private static NewsMgr instance;
@@ -42,7 +42,7 @@ public class NewsMgr {
         cursor[0] = cursor[1] = 0;
         load(new JSONObject());
         try {
-            byte[] saved = LibNet.readAll(new FileInputStream(new File(folder, CONFIG)));
+            byte[] saved = ResMgr.readAll(new FileInputStream(new File(folder, CONFIG)));
             load(new JSONObject(new String(saved, "UTF-8")));
         } catch (Exception e) {
             Log.d("NewsMgr", "no saved news config: " + e);
@@ -78,7 +78,7 @@ public class NewsMgr {
                             // Dropped if init has moved to another folder meanwhile.
                             if (dir.equals(folder)) {
                                 load(config);
-                                PrefSave.setString("News_RedSign", config.optString("redSign"));
+                                PrefSave.setString(RED_SIGN, config.optString("redSign"));
                             }
                         }
                     });

@@ -48,10 +48,8 @@ public class ResMgr {
     /** The bytes of the asset folder + file, null if it is missing. */
     public static byte[] getDataPath(String folder, String file) {
         String path = folder.isEmpty() || folder.endsWith("/") ? folder + file : folder + "/" + file;
-        try (InputStream in = assets.open(path)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            copy(in, out);
-            return out.toByteArray();
+        try {
+            return readAll(assets.open(path));
         } catch (IOException e) {
             return null;
         }
@@ -78,6 +76,15 @@ public class ResMgr {
                 }
             }
         }
+    }
+
+    /** All bytes of in, which is closed. */
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (in) {
+            copy(in, out);
+        }
+        return out.toByteArray();
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
