@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -271,7 +272,14 @@ public class AppMainTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.newsLayout).getVisibility());
         assertEquals(View.GONE, top.getVisibility());
         assertEquals(0xFFC82878, ((BitmapDrawable) banner.getDrawable()).getBitmap().getPixel(160, 48));
-        banner.performClick();
+        idle(100); // laid out
+        int[] at = new int[2], home = new int[2];
+        a.findViewById(R.id.vHome).getLocationOnScreen(home);
+        banner.getLocationOnScreen(at);
+        assertTrue("tiles cover the banner", at[1] + banner.getHeight() <= home[1]);
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) // a tap at its centre
+            a.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + banner.getWidth() / 2, at[1] + banner.getHeight() / 2, 0));
+        idle(0);
         assertEquals("https://example.com/youface/looks", nextStarted().getDataString());
         idle(500);
         assertEquals(View.VISIBLE, top.getVisibility());
