@@ -1107,7 +1107,7 @@ public class AppMain extends Activity {
             @Override
             public void run() {
                 final List<String> versionInfo = LibNet.doCheckNewVersion();
-                if (versionInfo != null && versionInfo.size() >= 2) {
+                if (versionInfo != null && versionInfo.size() >= 3) {
                     instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -229,9 +229,9 @@ public class GalleryPhotos extends Activity {
 				try {
 					// position is the index from when the dialog was built. The file is deleted
 					// and the list entry removed before notifyDataSetChanged, so getCount matches
-					// the grid.
+					// the grid. A file that cannot be deleted keeps its entry and shows the error.
 					String photoPath = photos.get(position).getPath();
-					new File(photoPath).delete();
+					if (!new File(photoPath).delete()) throw new Exception("Cannot delete " + photoPath);
 					photos.remove(position);
 					adapter.notifyDataSetChanged();
 					// The media store cleanup runs after the file is gone, so the scan on newer

@@ -445,6 +445,7 @@ public class MCropView extends MakeupViewEvents {
                     oldDistance = AppUtil.spacing(event);
                     if (oldDistance > 10f) {
                         savedMatrix.set(imageMatrix);
+                        startPoint.set(event.getX(0), event.getY(0));
                         setMidPoint(midPoint, event);
                         touchMode = ZOOM;
                     }

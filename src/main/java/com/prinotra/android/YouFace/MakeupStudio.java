@@ -181,7 +181,7 @@ public class MakeupStudio extends Activity {
 			for (int i = 0; i < barInitialized.length; i++) barInitialized[i] = false;	    
 	    
 		    Intent intent = getIntent();
-		    Bundle extras = intent.getExtras();
+		    Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
 		    
 		    String coMode = (String)extras.get("CoMode");
 		    String photoFile = (String)extras.get("PhotoFile");
@@ -3243,7 +3243,6 @@ public class MakeupStudio extends Activity {
 		    		selectEyeTool(opt);
 		    		break;
 		    	}
-				barInitialized[mode] = true;
 				if (!barInitialized[mode]) {
 					ViewGroup vBtn = (ViewGroup)findViewById(R.id.vEtEyelash);	
 					vBtn.setBackgroundResource(R.drawable.border_barsel);

@@ -56,7 +56,7 @@ public class PhotoCrop extends Activity
         try
         {
             Intent intent = getIntent();
-            Bundle extras = intent.getExtras();
+            Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
 
             String editTool = (String)extras.get("EditTool");
             // Only the value "1" shows the edit toolbar.

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.view.MotionEvent;
 
@@ -164,12 +165,18 @@ public class PhotoCropTest {
         PhotoCrop a = openFile();
         frameFree(a, 5, 25, 70, 55);
         int second = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        a.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 1, 60));
+        a.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 1, 69));
+        a.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 1, 60)); // the first finger drags the frame
+        Rect f = MCropView.instance.getCropRect();
         a.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << second, 2, 60));
         a.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 2, 30));
         assertEquals(0.5f, MCropView.instance.getScale(), 1e-4f);
+        // the photo follows the first finger from the second's landing (+30), halved about their midpoint
+        RectF photo = new RectF(0, 0, W, H);
+        MCropView.instance.getPhotoMatrix().mapRect(photo);
+        assertEquals(MCropView.instance.getWidth() / 2f + 15, photo.centerX(), 1e-3f);
         a.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | 1 << second, 2, 30)); // re-centres
-        assertPixels(crop(a), 65, 30, 5, 25, PhotoCropTest::color);
+        assertPixels(crop(a), f.width(), f.height(), f.left, f.top, PhotoCropTest::color);
     }
 
     @Test
@@ -196,12 +203,20 @@ public class PhotoCropTest {
         ss.receiveResult(toCrop.intent, Activity.RESULT_CANCELED, null);
         idle();
         assertEquals(W, mv.photoBitmap.getWidth());
+
+        // a studio started with no extras opens the picker too
+        s = Robolectric.buildActivity(MakeupStudio.class, new Intent(app, MakeupStudio.class)).setup().get();
+        assertEquals(s.requestPick, shadowOf(s).getNextStartedActivityForResult().requestCode);
     }
 
     @Test
     public void failedLoadOrCancelledPickClosesTheScreen() {
         PhotoCrop a = open(new Intent(app, PhotoCrop.class).putExtra("PhotoFile", png.getPath() + ".none"));
         assertTrue(a.isFinishing());
+
+        // a plain start, with no extras, opens the picker
+        a = open(new Intent(app, PhotoCrop.class));
+        assertEquals(3010, shadowOf(a).getNextStartedActivityForResult().requestCode);
 
         a = open(new Intent(app, PhotoCrop.class).putExtra("EditTool", "1"));
         ShadowActivity sa = shadowOf(a);
