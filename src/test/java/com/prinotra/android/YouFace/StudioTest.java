@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.StrictMode;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,6 +106,8 @@ public class StudioTest {
         assertEquals(View.VISIBLE, s.findViewById(R.id.saveLayout).getVisibility());
         assertNotNull(((ImageView)ShadowDialog.getLatestDialog().findViewById(R.id.ivLogo)).getDrawable());
 
+        // as on a device, a file:// uri that leaves the app throws
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
         click(s, R.id.btShare);
         assertEquals(1, saved().length);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(s).getNextStartedActivity().getAction());

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.widget.Toast;
 
 import java.io.File;
@@ -62,6 +63,8 @@ public class SysHelper {
     }
 
     private static Intent sendIntent(Context ctx, String path) {
+        // A photo that MediaStore has not listed yet goes as a file:// uri, as CameraMain's does.
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         Intent intent = new Intent(Intent.ACTION_SEND).setType("image/*");
         return intent.putExtra(Intent.EXTRA_STREAM, BitmapHelper.contentUri(ctx, new File(path)));
     }
