@@ -35,10 +35,11 @@ import android.widget.Toast;
 
 import beauty.camera.selfie.photoeditor.R;
 
-import com.imageloader.core.DisplayImageOptions;
-import com.imageloader.core.ImageLoader;
-import com.imageloader.core.ImageLoaderConfiguration;
-import com.imageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.prinotra.android.YouFace.cloud.FbMgr;
 import com.prinotra.android.YouFace.libapi.AdsMgr;
 import com.prinotra.android.YouFace.libapi.AppShare;
@@ -170,20 +171,20 @@ public class AppMain extends Activity {
     public void initServices() {
         // Init image loader
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(instance)
-                .a(170, 170).a(256, 256, null)
-                .a(3).a()
-                .a(new com.imageloader.cache.disc.a.c())
-                .a(QueueProcessingType.LIFO)
-                .b();
+                .memoryCacheExtraOptions(170, 170).diskCacheExtraOptions(256, 256, null)
+                .threadPoolSize(3).denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .build();
         // Configures the image loader before any view can ask it to display an image.
-        ImageLoader.getInstance().a(config);
+        ImageLoader.getInstance().init(config);
 
         // Init DisplayImageOptions
         imageOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
         // SysHelper must be initialised before createSaveFolder and before SysHelper.saveFolder is
         // read for the news folder.

@@ -28,8 +28,9 @@ import android.widget.Toast;
 
 import beauty.camera.selfie.photoeditor.R;
 
-import com.imageloader.core.DisplayImageOptions;
-import com.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.prinotra.android.YouFace.cloud.FbMgr;
 import com.prinotra.android.YouFace.libapi.AdsMgr;
 import com.prinotra.android.YouFace.libapi.AppUtil;
@@ -274,9 +275,9 @@ public class GalleryPhotos extends Activity {
 		public PhotoAdapter(Context context) {
 			this.context = context;
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			displayOptions = new DisplayImageOptions.Builder().a(true)
-					.b(false)
-					.a(Bitmap.Config.RGB_565).a();
+			displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+					.cacheOnDisk(false)
+					.bitmapConfig(Bitmap.Config.RGB_565).build();
 		}
 
 		public int getCount() {
@@ -320,17 +321,17 @@ public class GalleryPhotos extends Activity {
 			}
 			String photoPath = photos.get(position).getPath();
 			ViewHolder captured = viewHolder;
-			ImageLoader.getInstance().a("file://" + photoPath,
-					viewHolder.photo, displayOptions, new com.imageloader.core.b.c() {
-				public void a(String imageUri, View view) {
-					super.a(imageUri, view);
+			ImageLoader.getInstance().displayImage("file://" + photoPath,
+					viewHolder.photo, displayOptions, new SimpleImageLoadingListener() {
+				public void onLoadingStarted(String imageUri, View view) {
+					super.onLoadingStarted(imageUri, view);
 					// The spinner is shown and the old image cleared, so a recycled cell doesn't
 					// flash the previous photo.
 					captured.progressBar.setVisibility(View.VISIBLE);
 					captured.photo.setImageDrawable(null);
 				}
 
-				public void a(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					captured.progressBar.setVisibility(View.GONE);
 				}
 			});

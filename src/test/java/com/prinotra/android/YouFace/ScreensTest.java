@@ -25,8 +25,8 @@ import android.widget.TextView;
 
 import beauty.camera.selfie.photoeditor.R;
 
-import com.imageloader.core.ImageLoader;
-import com.imageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.prinotra.android.YouFace.cloud.FbMgr;
 import com.prinotra.android.YouFace.libapi.AppUtil;
 import com.prinotra.android.YouFace.libapi.BitmapHelper;
@@ -64,7 +64,7 @@ public class ScreensTest {
         SysHelper.init(app, "com.prinotra.android.YouFace");
         BitmapHelper.init(app);
         FbMgr.init(app, true);
-        ImageLoader.getInstance().a(new ImageLoaderConfiguration.Builder(app).b());
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(app).build());
         AppMain.screenWidth = dm.widthPixels;
         AppMain.screenHeight = dm.heightPixels;
         AppMain.appFolder = tmp.newFolder("YouFace").getPath() + "/";
