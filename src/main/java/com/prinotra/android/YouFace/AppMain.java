@@ -63,10 +63,8 @@ import java.util.Random;
  * filtering, the reminder delay and the top image click.
  */
 public class AppMain extends Activity {
-    // TODO --- * 0. Settings
     public static boolean goldVersion = true;
 
-    // TODO --- 1. Variables
     public static AppMain instance = null;
     /**
      * Screen size in pixels, set in onCreate. The static dialog helpers read these, so they hold 0
@@ -98,7 +96,6 @@ public class AppMain extends Activity {
     private ProgressDialog progressDialog = null;
     private Dialog loadingDialog = null;
 
-    // TODO --- 2. Override func
     static {
         // Runs when the class loads, before any NativeFunc call. If the library is missing, class
         // initialisation fails with UnsatisfiedLinkError.
@@ -145,8 +142,7 @@ public class AppMain extends Activity {
                 "ca-app-pub-0000000000000000/0000000000");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int currentapiVersion = Build.VERSION.SDK_INT;
-            if (currentapiVersion >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     // 2001 must match the case in onRequestPermissionsResult, which calls
@@ -167,7 +163,6 @@ public class AppMain extends Activity {
         return goldVersion;
     }
 
-    // TODO --- 3. Own func
     public void initServices() {
         // Init image loader
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(instance)
@@ -235,12 +230,12 @@ public class AppMain extends Activity {
         try {
             Intent appIntent = this.getIntent();
             String action = appIntent.getAction();          // action for intent
-            String mineType = appIntent.getType();          // mine type;
-            if(action != null && mineType != null) {
-                String msg = "action = " + action + " . mineType = " + mineType;
+            String mimeType = appIntent.getType();          // mime type
+            if(action != null && mimeType != null) {
+                String msg = "action = " + action + " . mimeType = " + mimeType;
                 // Any image type with VIEW or EDIT is forwarded. Other actions on images are
                 // ignored, and a non-image type closes the activity.
-                if(mineType.startsWith("image/")) {
+                if(mimeType.startsWith("image/")) {
                     if(action.equals(Intent.ACTION_VIEW)) {   // action is image_view
                         openExternalImage(appIntent);
                     } else if(action.equals(Intent.ACTION_EDIT)) {  // action is image_edit
@@ -454,10 +449,10 @@ public class AppMain extends Activity {
             }
             // signSize is in pixels, converted from 15 dp.
             int signSize = AppUtil.dp2Px(15);
-            int[] toas = new int[2];
-            target.getLocationOnScreen(toas);
-            int x = toas[0] + target.getWidth();
-            int y = toas[1];
+            int[] location = new int[2];
+            target.getLocationOnScreen(location);
+            int x = location[0] + target.getWidth();
+            int y = location[1];
             RelativeLayout.LayoutParams rLayoutParam = new RelativeLayout.LayoutParams(signSize, signSize);
             rLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             rLayoutParam.setMargins(x - signSize, y - signSize / 4, 0, 0);
@@ -531,9 +526,9 @@ public class AppMain extends Activity {
     private void showNewsPromo() {
         try {
             final View newsLayout = findViewById(R.id.newsLayout);
-            final NewsItem dmNews = NewsMgr.getNextNews();
-            if (dmNews != null) {
-                Bitmap newbmp = BitmapHelper.decodeBitmapFromFile(dmNews.imagePath, 1);
+            final NewsItem newsItem = NewsMgr.getNextNews();
+            if (newsItem != null) {
+                Bitmap newbmp = BitmapHelper.decodeBitmapFromFile(newsItem.imagePath, 1);
                 if (newbmp != null) {
                     // The old bitmap is recycled only once a replacement has decoded, so a failed
                     // decode leaves the current banner shown.
@@ -549,10 +544,10 @@ public class AppMain extends Activity {
                         public void onClick(View view) {
                             // Links starting with "http" open in the browser. Anything else is
                             // treated as a store link.
-                            if (dmNews.link.startsWith("http")) {
-                                SysHelper.openBrowser(dmNews.link);
+                            if (newsItem.link.startsWith("http")) {
+                                SysHelper.openBrowser(newsItem.link);
                             } else {
-                                SysHelper.openMarketStore(dmNews.link);
+                                SysHelper.openMarketStore(newsItem.link);
                             }
                             // Restores the top image 500 ms after leaving for the link.
                             newsPromoView.postDelayed(new Runnable() {
@@ -575,7 +570,6 @@ public class AppMain extends Activity {
     private void refreshExtras() {
     }
 
-    // TODO --- 4. Override Activity func
     @Override
     protected void onStart() {
         super.onStart();
@@ -721,7 +715,6 @@ public class AppMain extends Activity {
         return ret;
     }
 
-    // TODO --- 5. Public func
     public static void showHelpTipsDialog(Context activity) {
         Log.d("AppMain", "## showTipsDialog ... ");
         // Static, so other activities can open it. The size uses screenWidth and screenHeight from
@@ -746,7 +739,6 @@ public class AppMain extends Activity {
         dialog.show();
     }
 
-    // TODO --- 6. Access func
     public void checkFirstLaunch() {
         // Runs once per activity instance from the first onResume. Counters live in PrefSave, so
         // they survive restarts.
@@ -764,9 +756,9 @@ public class AppMain extends Activity {
             long curTime = System.currentTimeMillis();
             // Defaults to curTime, so equality below means no install time has been stored yet.
             long installTime = PrefSave.getLong("App_Install_Time", curTime);
-            long diffSeconds = curTime - installTime;
+            long diffMillis = curTime - installTime;
             // Milliseconds to whole days. Example: 172,800,000 ms gives 2.
-            long diffDays = diffSeconds / 1000 / 86400;
+            long diffDays = diffMillis / 1000 / 86400;
 
             // hasInternet is called again further down, so a connection change mid-method can give
             // mixed results.
@@ -898,8 +890,8 @@ public class AppMain extends Activity {
         try {
             final Dialog dialog = new Dialog(this, R.style.dialog_style);
             dialog.setContentView(R.layout.app_dialog_ads);
-            TextView tvTitle = (TextView) dialog.findViewById(R.id.tvMessage);
-            tvTitle.setText("Do you want to exit Beautifyme?");
+            TextView tvMessage = (TextView) dialog.findViewById(R.id.tvMessage);
+            tvMessage.setText("Do you want to exit Beautifyme?");
             Button btCancel = (Button) dialog.findViewById(R.id.btAct1);
             btCancel.setText("Cancel");
             btCancel.setVisibility(View.VISIBLE);
@@ -968,8 +960,8 @@ public class AppMain extends Activity {
     public void showLoveAppDialog() {
         final Dialog dialog = new Dialog(instance, R.style.dialog_style);
         dialog.setContentView(R.layout.loveapp_dialog);
-        ImageView ivStarText = (ImageView) dialog.findViewById(R.id.ivStarLove);
-        ivStarText.startAnimation(twinkleAnimation);
+        ImageView ivStarLove = (ImageView) dialog.findViewById(R.id.ivStarLove);
+        ivStarLove.startAnimation(twinkleAnimation);
         Button btNo = (Button) dialog.findViewById(R.id.btNo);
         btNo.setOnClickListener(new View.OnClickListener() {
             @Override
