@@ -88,7 +88,7 @@ public class GalleryPhotos extends Activity {
 		gridView = (GridView) findViewById(R.id.gridGallery);
 		gridView.setFastScrollEnabled(true);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
 				try {
 					// Any exception here, such as a position no longer in photos, is swallowed so
 					// a tap never crashes the grid.
@@ -192,7 +192,7 @@ public class GalleryPhotos extends Activity {
 		try {
 			// On API 14 and above, the path is scanned to look up its media URI and that row is
 			// then deleted. A null URI leaves the store untouched.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				MediaScannerConnection.scanFile(instance, new String[] { path }, null,
 						new MediaScannerConnection.OnScanCompletedListener() {
 							public void onScanCompleted(String path, Uri uri) {
@@ -208,7 +208,7 @@ public class GalleryPhotos extends Activity {
 		} catch (Exception ignored) {}
 	}
 
-	public void showDeleteDialog2(final int position) {
+	public void showDeleteDialog(final int position) {
 		Log.d(TAG, "## showDeleteDialog().....");
 		final Dialog deleteDialog = new Dialog(instance, R.style.dialog_style);
 		deleteDialog.setContentView(R.layout.app_dialog);
@@ -313,7 +313,7 @@ public class GalleryPhotos extends Activity {
 			}
 			// The photo view is tagged with its current position on every bind, because recycled
 			// cells move between positions.
-			viewHolder.photo.setTag(Integer.valueOf(position));
+			viewHolder.photo.setTag(position);
 			if (selectionMode) {
 				viewHolder.box.setVisibility(View.VISIBLE);
 			} else {
@@ -353,7 +353,7 @@ public class GalleryPhotos extends Activity {
 			public void onClick(View v) {
 				// The confirmation dialog opens before this menu closes, so deletion still needs a
 				// second tap.
-				showDeleteDialog2(position);
+				showDeleteDialog(position);
 				shareDialog.dismiss();
 			}
 		});
@@ -415,14 +415,14 @@ public class GalleryPhotos extends Activity {
 		shareDialog.show();
 	}
 
-	public void showProgressDialog(String dug) {
+	public void showProgressDialog(String msg) {
 		// A dialog that is already showing is reused and only gets a new message; otherwise a
 		// fresh one is made.
 		if (progressDialog == null || !progressDialog.isShowing()) {
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setIndeterminate(true);
 		}
-		progressDialog.setMessage(dug);
+		progressDialog.setMessage(msg);
 		progressDialog.show();
 	}
 

@@ -102,7 +102,7 @@ public class PhotoCrop extends Activity
         ViewGroup vBack = (ViewGroup)this.findViewById(R.id.vBack);
         vBack.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 PhotoCrop.this.finish();
             }
         });
@@ -407,7 +407,7 @@ public class PhotoCrop extends Activity
 
                 // A result is set only on success, so on failure the caller gets the default
                 // canceled result.
-                if (result.booleanValue()) {
+                if (result) {
                     Intent data = new Intent();
                     data.putExtra("FilePath", tempPath);
                     PhotoCrop.this.setResult(RESULT_OK, data);
