@@ -18,7 +18,7 @@ public class BrowMakeup extends MakeupPart {
 
     @Override
     public int[] colors(int opt) {
-        return opt == 2 ? Helpers.eyelinerColors : null;
+        return opt == 2 ? Helpers.eyebrowColors : null;
     }
 
     @Override

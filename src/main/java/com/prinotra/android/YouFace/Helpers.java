@@ -54,7 +54,7 @@ public class Helpers {
 		Color.rgb(238,   193,    173)
 	};
 
-	public static final int[] eyelinerColors = {
+	public static final int[] eyebrowColors = {
 		Color.rgb(0,   0,   0),
 		Color.rgb(28,  13,  2),
 		Color.rgb(66,   37,   19),
@@ -157,14 +157,14 @@ public class Helpers {
 
 	public static void drawViewer(MakeupView panel, Canvas canvas, float x, float y) {
 		try {
-			Matrix imgMatrix = new Matrix();
+			Matrix invMatrix = new Matrix();
 			// The inverted photo matrix maps the touch point from view coordinates into bitmap
 			// coordinates.
-			panel.getPhotoMatrix().invert(imgMatrix);
+			panel.getPhotoMatrix().invert(invMatrix);
 			float[] pt = new float[]{x, y};
-			imgMatrix.mapPoints(pt);
-			int rad = viewerSize;
-			Bitmap viewerBmp = getBitmapViewer(rad, rad);
+			invMatrix.mapPoints(pt);
+			int size = viewerSize;
+			Bitmap viewerBmp = getBitmapViewer(size, size);
 			Canvas viewerCanvas = new Canvas(viewerBmp);
 			// Cleared first because the bitmap is shared and reused between calls.
 			viewerBmp.eraseColor(Color.TRANSPARENT);
@@ -177,9 +177,9 @@ public class Helpers {
 			// An opaque oval is drawn first. SRC_IN then keeps the mask pixels only where that
 			// oval is, which gives a round magnifier.
 			viewerCanvas.drawOval(rect, paint);
-			// Half the viewer size is converted to bitmap units. With rad = 100, that is 50 view
+			// Half the viewer size is converted to bitmap units. With size = 100, that is 50 view
 			// pixels, and the source square spans the point plus or minus that many bitmap pixels.
-			int radVal = (int) imgMatrix.mapRadius(rad/2);
+			int radVal = (int) invMatrix.mapRadius(size/2);
 			Rect src = new Rect((int) pt[0] - radVal, (int) pt[1] - radVal, (int) pt[0] + radVal, (int) pt[1] + radVal);
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 			viewerCanvas.drawBitmap(panel.maskBitmap, src, rect, paint);
@@ -191,10 +191,10 @@ public class Helpers {
 			paint.setStrokeWidth(4);
 			rect.inset(2, 2);
 			viewerCanvas.drawOval(rect, paint);
-			viewerCanvas.drawCircle(rad / 2.0F, rad / 2.0F, 2, paint);
+			viewerCanvas.drawCircle(size / 2.0F, size / 2.0F, 2, paint);
 			// The viewer is drawn up and to the left of the touch point by its full size, clear of
 			// the finger.
-			canvas.drawBitmap(viewerBmp, x - rad, y - rad, null);
+			canvas.drawBitmap(viewerBmp, x - size, y - size, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -254,16 +254,16 @@ public class Helpers {
 
 			// An empty field splits to one empty token, so its loop runs zero times and no parse
 			// is attempted.
-			String[] st1 = strValue.split(" ");
-			String[] st2 = strRed.split(" ");
-			String[] st3 = strGreen.split(" ");
-			String[] st4 = strBlue.split(" ");
+			String[] valueTokens = strValue.split(" ");
+			String[] redTokens = strRed.split(" ");
+			String[] greenTokens = strGreen.split(" ");
+			String[] blueTokens = strBlue.split(" ");
 
 			int chCount = 3;
 			// Every fourth value token is checked. Any positive one selects four channels, but a
 			// negative one forces three and stops the scan.
-			for (int i = 0; i < st1.length - 1; i += 4) {
-				float v = Float.parseFloat(st1[i]);
+			for (int i = 0; i < valueTokens.length - 1; i += 4) {
+				float v = Float.parseFloat(valueTokens[i]);
 				if (v > 0) {
 					chCount = 4;
 				} else if (v < 0) {
@@ -274,25 +274,25 @@ public class Helpers {
 
 			// Each group of four tokens contributes its first two as a pair. For example, 8 red
 			// tokens yield 2 pairs, and with four channels the array holds (8/2+1)*4 = 20 floats.
-			float[] curve = new float[(st2.length/2+1) * chCount];
+			float[] curve = new float[(redTokens.length/2+1) * chCount];
 			int n = 0;
 			if (chCount == 4) {
-				for (int i = 0; i < st1.length - 1; i += 4) {
-					curve[n++] = Float.parseFloat(st1[i]);
-					curve[n++] = Float.parseFloat(st1[i + 1]);
+				for (int i = 0; i < valueTokens.length - 1; i += 4) {
+					curve[n++] = Float.parseFloat(valueTokens[i]);
+					curve[n++] = Float.parseFloat(valueTokens[i + 1]);
 				}
 			}
-			for (int i = 0; i < st2.length - 1; i += 4) {
-				curve[n++] = Float.parseFloat(st2[i]);
-				curve[n++] = Float.parseFloat(st2[i + 1]);
+			for (int i = 0; i < redTokens.length - 1; i += 4) {
+				curve[n++] = Float.parseFloat(redTokens[i]);
+				curve[n++] = Float.parseFloat(redTokens[i + 1]);
 			}
-			for (int i = 0; i < st3.length - 1; i += 4) {
-				curve[n++] = Float.parseFloat(st3[i]);
-				curve[n++] = Float.parseFloat(st3[i + 1]);
+			for (int i = 0; i < greenTokens.length - 1; i += 4) {
+				curve[n++] = Float.parseFloat(greenTokens[i]);
+				curve[n++] = Float.parseFloat(greenTokens[i + 1]);
 			}
-			for (int i = 0; i < st4.length - 1; i += 4) {
-				curve[n++] = Float.parseFloat(st4[i]);
-				curve[n++] = Float.parseFloat(st4[i + 1]);
+			for (int i = 0; i < blueTokens.length - 1; i += 4) {
+				curve[n++] = Float.parseFloat(blueTokens[i]);
+				curve[n++] = Float.parseFloat(blueTokens[i + 1]);
 			}
 			// true is only reached when every token parsed; any parse or JSON error leaves false.
 			NativeFunc.procCurve(curve, chCount);

@@ -130,14 +130,14 @@ public class MCropView extends MakeupViewEvents {
             // 400x266.7, still 3:2.
             if (cropMode == 0) {
                 RectF photoRect = getPhotoRect();
-                float whiteBorder = photoRect.width() / 6;
+                float insetX = photoRect.width() / 6;
 
-                float whiteBorderH = (whiteBorder * photoRect.height()) / photoRect.width();
+                float insetY = (insetX * photoRect.height()) / photoRect.width();
                 cropFrame.setCropRect(
-                        photoRect.left + whiteBorder,
-                        photoRect.top + whiteBorderH,
-                        photoRect.right - whiteBorder,
-                        photoRect.bottom - whiteBorderH
+                        photoRect.left + insetX,
+                        photoRect.top + insetY,
+                        photoRect.right - insetX,
+                        photoRect.bottom - insetY
                 );
 
                 cropFrame.setRatioMode(true, true);
@@ -371,14 +371,14 @@ public class MCropView extends MakeupViewEvents {
         });
 
         float shift = brightness;
-        ColorMatrix brightness = new ColorMatrix();
-        brightness.set(new float[]{
+        ColorMatrix brightnessMatrix = new ColorMatrix();
+        brightnessMatrix.set(new float[]{
                 1, 0, 0, 0, shift,
                 0, 1, 0, 0, shift,
                 0, 0, 1, 0, shift,
                 0, 0, 0, 1, 0
         });
-        result.postConcat(brightness);
+        result.postConcat(brightnessMatrix);
 
         ColorMatrix sat = new ColorMatrix();
         sat.setSaturation(saturation);

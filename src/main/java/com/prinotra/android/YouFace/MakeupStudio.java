@@ -102,7 +102,7 @@ public class MakeupStudio extends Activity {
 	public String savedPath = null, savedFileName = null;
 
 	// screen corners: {TL.x, TL.y, TR.x, TR.y, BR.x, BR.y, BL.x, BL.y}
-	private float[] screenPadding = new float[8];
+	private float[] screenCorners = new float[8];
 		
 	/**
 	 * barTopY is 90dp above the bottom of the screen.
@@ -165,10 +165,10 @@ public class MakeupStudio extends Activity {
 	    
 	    try {
 		    // corner orders: TL, TR, BR, BL
-		    screenPadding[0] = 0;  	screenPadding[1] = 0;  // TL-corner
-		    screenPadding[2] = AppMain.screenWidth; 	screenPadding[3] = 0;  // TR-corner
-		    screenPadding[4] = AppMain.screenWidth; 	screenPadding[5] = AppMain.screenHeight;  // BR-corner
-		    screenPadding[6] = 0;	screenPadding[7] = AppMain.screenHeight;  // BL-corner
+		    screenCorners[0] = 0;  	screenCorners[1] = 0;  // TL-corner
+		    screenCorners[2] = AppMain.screenWidth; 	screenCorners[3] = 0;  // TR-corner
+		    screenCorners[4] = AppMain.screenWidth; 	screenCorners[5] = AppMain.screenHeight;  // BR-corner
+		    screenCorners[6] = 0;	screenCorners[7] = AppMain.screenHeight;  // BL-corner
 		    
 		    screenWidth = AppMain.screenWidth;
 		    barTopY = AppMain.screenHeight - AppUtil.dp2Px(90);
@@ -1208,35 +1208,35 @@ public class MakeupStudio extends Activity {
 		    canvas.drawPoint(cx, cy, text);
 		    
 		    // draw eyelid midpoints
-		    float[] meX = {(points[74] + points[76]) / 2, (points[75] + points[77]) / 2, 
+		    float[] lidMids = {(points[74] + points[76]) / 2, (points[75] + points[77]) / 2, 
 		    		(points[80] + points[82]) / 2, (points[81] + points[83]) / 2, 
 		    		(points[86] + points[88]) / 2, (points[87] + points[89]) / 2,
 		    		(points[92] + points[94]) / 2, (points[93] + points[95]) / 2};
 		    text.setColor(Color.WHITE);
 		    for (int i = 0; i < 4; i++) {
-		    	float x = meX[i*2];
-		    	float y = meX[i*2+1];
+		    	float x = lidMids[i*2];
+		    	float y = lidMids[i*2+1];
 			    canvas.drawCircle(x, y, 3, pt1);
 			    canvas.drawPoint(x, y, text);			    
 		    }
 
 		    // draw left eye
-		    List<PointF> es = new ArrayList<PointF>();
+		    List<PointF> leftEye = new ArrayList<PointF>();
 		    for (int i = 36; i < 42; i++) {
 		    	float x = points[i*2];
 		    	float y = points[i*2+1];
-		    	es.add(new PointF(x, y));
+		    	leftEye.add(new PointF(x, y));
 		    }
-		    drawEyeContour(canvas, es, pt1);
+		    drawEyeContour(canvas, leftEye, pt1);
 		    
 		    // draw right eye
-		    List<PointF> er = new ArrayList<PointF>();
+		    List<PointF> rightEye = new ArrayList<PointF>();
 		    for (int i = 42; i < 48; i++) {
 		    	float x = points[i*2];
 		    	float y = points[i*2+1];
-		    	er.add(new PointF(x, y));
+		    	rightEye.add(new PointF(x, y));
 		    }
-		    drawEyeContour(canvas, er, pt1);
+		    drawEyeContour(canvas, rightEye, pt1);
 		    
 		    // draw face bounds
 		    float l = points[136], t = points[137];
@@ -1344,8 +1344,7 @@ public class MakeupStudio extends Activity {
 			// MediaStore, but only if no entry exists yet, so no duplicate appears.
 			if (toMediaStore) {
 				File saveFile = new File(savedFile);
-				boolean isExist = BitmapHelper.isExistContentUri(activeStudio, saveFile); 
-				if (!isExist) {
+				if (!BitmapHelper.isExistContentUri(activeStudio, saveFile)) {
 					MediaStore.Images.Media.insertImage(getContentResolver(), savedFile, "", "");
 				}
 			}
@@ -1435,7 +1434,7 @@ public class MakeupStudio extends Activity {
 			Canvas canvas = new Canvas(thumbBitmap);
 			// The thumbnail bitmap is reused across calls, so it is cleared to transparent before
 			// the oval mask is redrawn.
-			thumbBitmap.eraseColor(0x00000000);
+			thumbBitmap.eraseColor(Color.TRANSPARENT);
 
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
@@ -1443,8 +1442,8 @@ public class MakeupStudio extends Activity {
 			paint.setFilterBitmap(true);
 			paint.setStyle(Paint.Style.FILL);
 			
-			RectF src = new RectF(0, 0, winW, winH);
-			canvas.drawOval(src, paint);
+			RectF dst = new RectF(0, 0, winW, winH);
+			canvas.drawOval(dst, paint);
 			
 			// The thumbnail is a square centred on landmark point 27 (x at index 54, y at index
 			// 55). Its half-side is 1.1 times the vertical distance down to point 8 (y at index
@@ -1464,7 +1463,7 @@ public class MakeupStudio extends Activity {
 			// On save, saveOrShare has already flattened the layers just before this call, so
 			// flattening again is skipped.
 			if (!forSave) makeupView.flattenLayers();
-			canvas.drawBitmap(makeupView.photoBitmap, srcRect, src, paint);
+			canvas.drawBitmap(makeupView.photoBitmap, srcRect, dst, paint);
 			
 			// refresh buffer
 			Helpers.nativeGetPhoto(makeupView.photoBitmap, 1);
@@ -2037,7 +2036,7 @@ public class MakeupStudio extends Activity {
 		}.execute();
 	}
 	
-	public void loadBrowItems(final int mod, final int opt) {
+	public void loadBrowItems(final int mode, final int opt) {
 		Log.d("MakeupStudio", "# doInitBarBrow... ");
 		new AsyncTask<Void, Void, Boolean>() {
 			
@@ -2060,11 +2059,11 @@ public class MakeupStudio extends Activity {
 		            	ResMgr.getFolderFiles("eyes_eyebrow", files);
 		            } else if (opt == 2) {
 		            	// eyebrow color
-		            	for (int i = 0; i < Helpers.eyelinerColors.length; i++) {
+		            	for (int i = 0; i < Helpers.eyebrowColors.length; i++) {
 		            		BarItem bi = new BarItem();
 		            		bi.index = i;
 		            		bi.label = "Color";
-		            		bi.colorValue = Helpers.eyelinerColors[i];
+		            		bi.colorValue = Helpers.eyebrowColors[i];
 		            		bi.bitmap = null;
 		            		barItems.add(bi);
 		            	}
@@ -2106,7 +2105,7 @@ public class MakeupStudio extends Activity {
 				dismissLoading();
 				Point pt = makeupView.getToolState(opt);
 				if (barItems.size() > 0) {
-					buildItemButtons(mod, opt, pt.y);
+					buildItemButtons(mode, opt, pt.y);
 					itemsBar.setVisibility(View.VISIBLE);
 				} else itemsBar.setVisibility(View.GONE);
 				
@@ -2753,7 +2752,7 @@ public class MakeupStudio extends Activity {
 					TextView tvLabel = new TextView(activeStudio);
 					tvLabel.setLayoutParams(lparamLabel);				
 					tvLabel.setMaxLines(1);
-					tvLabel.setTextColor(Color.rgb(92, 92, 92));
+					tvLabel.setTextColor(idleColor);
 					tvLabel.setTextSize(10f);
 					tvLabel.setText(item.label);
 					button.addView(tvLabel);
@@ -2810,12 +2809,12 @@ public class MakeupStudio extends Activity {
 			// The face box is widened by 1/8 of its width on each side, by 1/4 of its height above
 			// and by 1/8 below. It is then clamped to the photo. For example, a box of 100..300 x
 			// 200..400 becomes 75..325 x 150..425.
-			int foceW = (int)(landmarks[138] - landmarks[136]);
-			int foceH = (int)(landmarks[139] - landmarks[137]);
-			int xMin = (int)landmarks[136] - foceW/8;
-			int yMin = (int)landmarks[137] - foceH/4;
-			int xMax = (int)landmarks[138] + foceW/8;
-            int yMax = (int)landmarks[139] + foceH/8;
+			int faceW = (int)(landmarks[138] - landmarks[136]);
+			int faceH = (int)(landmarks[139] - landmarks[137]);
+			int xMin = (int)landmarks[136] - faceW/8;
+			int yMin = (int)landmarks[137] - faceH/4;
+			int xMax = (int)landmarks[138] + faceW/8;
+            int yMax = (int)landmarks[139] + faceH/8;
             
             xMin = Math.max(xMin, 0); yMin = Math.max(yMin, 0); xMax = Math.min(xMax, srcW); yMax = Math.min(yMax, srcH);
             
@@ -2868,8 +2867,8 @@ public class MakeupStudio extends Activity {
 		            	// applySubItem turns into "youlook_makeup/Lifetime.yol".
 		            	// "ic_main_covers/Gold.png" becomes "Gold".
 		            	String label = filePath.substring(pos + (mode == 2 ? 1 : 4));
-		            	int lostPos = label.lastIndexOf('.');
-		            	if (lostPos > 0) bi.label = label.substring(0, lostPos); else bi.label = label;
+		            	int dotPos = label.lastIndexOf('.');
+		            	if (dotPos > 0) bi.label = label.substring(0, dotPos); else bi.label = label;
 		            	
 		            	bi.locked = false;
 		            	// From the eighth look on (index 7), items are marked locked while the
@@ -2902,19 +2901,19 @@ public class MakeupStudio extends Activity {
 				// Each mode's intro flag is static and cleared after its first use. So only the
 				// first photo of the process gets the default look applied, with button 1
 				// highlighted. Later photos get button 0 highlighted and no look.
-				boolean toSlide = studioMode == 1 ? makeupIntroPending : cosplayIntroPending;
-				int flagSlide = toSlide ? 1 : 0;
-				buildSubItems(mode, items, flagSlide);
+				boolean introPending = studioMode == 1 ? makeupIntroPending : cosplayIntroPending;
+				int introIndex = introPending ? 1 : 0;
+				buildSubItems(mode, items, introIndex);
 	    		if (mode == 0) {
 					youLookBar = (ViewGroup)findViewById(R.id.vYouLookBar);
-					if (toSlide) {
+					if (introPending) {
 						detailsButton.setVisibility(View.GONE);
 						if (studioMode == 1) {
-							// flagSlide is 1 here, which matches the index of the highlighted
+							// introIndex is 1 here, which matches the index of the highlighted
 							// button.
-							makeupView.applyMakeupLook(flagSlide, "youlook_makeup/Lifetime.yol");	
+							makeupView.applyMakeupLook(introIndex, "youlook_makeup/Lifetime.yol");	
 						} else {
-							makeupView.applyCosplayLook(flagSlide, "youlook_cosplay/Carnival.yol");
+							makeupView.applyCosplayLook(introIndex, "youlook_cosplay/Carnival.yol");
 						}
 						if (studioMode == 1) {
 							makeupIntroPending = false;
@@ -3391,7 +3390,6 @@ public class MakeupStudio extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean rc = true;
 	    if (keyCode == KeyEvent.KEYCODE_BACK)
 	    {
 	    	// Back closes the editor first (dropping its changes), then the saved panel, and only
@@ -3403,7 +3401,7 @@ public class MakeupStudio extends Activity {
 	    	} else {
 	    		if (hasUnsavedEdits) showSaveChangeDialog(); else finish(); 
 	    	}
-	    	return rc;
+	    	return true;
 	    }
 	    return super.onKeyDown(keyCode, event);
 	}
@@ -3496,15 +3494,15 @@ public class MakeupStudio extends Activity {
 		try {
 		    // This is the system crop intent. The result is written to outFile rather than
 		    // returned in the intent, and requestCrop then loads cropPath.
-		    Intent photoPickerIntent = new Intent("com.android.camera.action.CROP");
+		    Intent cropIntent = new Intent("com.android.camera.action.CROP");
 		    Uri uriSrc = Uri.fromFile(new File(srcFile));
-		    photoPickerIntent.setDataAndType(uriSrc, "image/*");
-		    photoPickerIntent.putExtra("crop", "true");
-		    photoPickerIntent.putExtra("scale", true);			    
+		    cropIntent.setDataAndType(uriSrc, "image/*");
+		    cropIntent.putExtra("crop", "true");
+		    cropIntent.putExtra("scale", true);			    
 		    Uri uriOut = Uri.fromFile(new File(outFile));
-		    photoPickerIntent.putExtra("return-data", false);
-		    photoPickerIntent.putExtra("output", uriOut);
-		    startActivityForResult(photoPickerIntent, requestCrop);
+		    cropIntent.putExtra("return-data", false);
+		    cropIntent.putExtra("output", uriOut);
+		    startActivityForResult(cropIntent, requestCrop);
 		} catch(ActivityNotFoundException cantStartActivity) {
 		    Toast.makeText(activeStudio, "Whoops - your device doesn't support the crop photo!", Toast.LENGTH_LONG).show();
 		    cantStartActivity.printStackTrace();
